@@ -68,3 +68,11 @@ object ClipboardStore {
     /** 只清未置顶（"清空"保留置顶）。 */
     fun clearUnpinned() = setItems(items.filter { it.pinned })
 }
+
+/** 先写临时文件再改名，半截写入不会留下坏文件。 */
+private fun writeAtomically(file: File, text: String) {
+    file.parentFile?.mkdirs()
+    val tmp = File(file.path + ".tmp")
+    tmp.writeText(text)
+    if (!tmp.renameTo(file)) throw java.io.IOException("rename ${file.name}")
+}

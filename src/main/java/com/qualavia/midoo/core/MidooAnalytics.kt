@@ -172,7 +172,7 @@ object MidooAnalytics {
         // callback exits early.
         if (started) return
         started = true
-        MidooCloud.setCount { Analytics.count(it) }
+        MidooCloud.count = { Analytics.count(it) }
         EngineLoader.whenLoaded {
             // This runs before analyticsStart, so the CA path is in the environment when the
             // engine starts.

@@ -183,7 +183,7 @@ object EngineLoader {
             val ready = synchronized(waiters) {
                 if (loaded_) true else { waiters += Waiter(block, null); false }
             }
-            if (ready) EngineThread.async(block)
+            if (ready) EngineThread.async(job = block)
             return
         }
         EngineThread.async {

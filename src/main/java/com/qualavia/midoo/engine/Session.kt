@@ -41,9 +41,9 @@ class Session {
     val t9Choices: List<String> get() = Codec.rows(NativeEngine.t9Choices()).map { it[0] }
 
     // ---- 编辑 ----
-    fun input(ch: Char) { NativeEngine.input(ch) }
+    fun input(ch: Char) { NativeEngine.input(ch.code) }
 
-    fun inputDeferred(ch: Char) { NativeEngine.inputDeferred(ch) }
+    fun inputDeferred(ch: Char) { NativeEngine.inputDeferred(ch.code) }
 
     /**
      * 带触点信息的版本：把 [touch] 的第二项（字符）与第三项（×1000 取整）交给引擎。
@@ -53,13 +53,13 @@ class Session {
         if (touch == null) { input(ch); return }
         // The first element of the touch is not passed on. The third is scaled and truncated
         // toward zero, so 0.8437 becomes 843.
-        NativeEngine.inputTouch(ch, touch.second, (touch.third * 1000).toInt())
+        NativeEngine.inputTouch(ch.code, touch.second.code, (touch.third * 1000).toInt())
     }
 
     /** 带触点信息的 deferred 版本。 */
     fun inputDeferred(ch: Char, touch: Triple<Char, Char, Double>?) {
         if (touch == null) { inputDeferred(ch); return }
-        NativeEngine.inputDeferredTouch(ch, touch.second, (touch.third * 1000).toInt())
+        NativeEngine.inputDeferredTouch(ch.code, touch.second.code, (touch.third * 1000).toInt())
     }
 
     fun backspace(): Boolean = NativeEngine.backspace()

@@ -18,10 +18,15 @@ fun white(w: Double, a: Double = 1.0): Int = rgb(w, w, w, a)
 fun withAlpha(c: Int, a: Double): Int = Color.argb(
     a.c255(), Color.red(c), Color.green(c), Color.blue(c))
 
+@JvmName("withAlphaOf")
+fun Int.withAlpha(a: Double): Int = withAlpha(this, a)
+
 // MARK: - 间距 / 字号便捷
 
 /** dp → px。 */
 inline val Number.dp: Float get() = toFloat() * Resources.getSystem().displayMetrics.density
+@JvmName("dpOf")
+fun getDp(n: Number): Float = n.dp
 /**
  * This rounds half up to whole pixels, e.g. 3dp at density 1.5 → 5px.
  */
