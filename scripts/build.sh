@@ -47,4 +47,4 @@ if [ ! -f $t/stub-tls.p12 ]; then
   "$jdk/bin/keytool" -genkeypair -keyalg EC -alias stub -dname CN=midoo-stub -validity 3650 \
     -ext "SAN=${san%,}" -keystore $t/stub-tls.p12 -storetype PKCS12 -storepass midoo-stub -keypass midoo-stub
 fi
-echo "127.0.0.1 $hosts" > $t/hosts
+printf "127.0.0.1 localhost %s\n" "$hosts" > $t/hosts
