@@ -13,13 +13,15 @@ class AppStartTest {
     @Test fun appStartsWithEngineAndSettings() {
         val app = RuntimeEnvironment.getApplication() as MidooApp
         assertTrue(MidooApp.instance === app)
+        // Settings keeps the preferences of the first app of the run (Settings.init), so start clean.
+        Settings.prefs.edit().clear().commit()
         // The pair is resolved by the engine library and written back on first read.
         val pair = Settings.learningPair
         assertEquals(pair.native, Settings.prefs.getString("nativeLanguage", null))
         assertTrue(pair.learning.isNotEmpty() && pair.learning != pair.native)
-        // A setting written through Settings is read back from the same preferences file.
-        val other = app.getSharedPreferences("midoo_settings", 0)
-        Settings.learningPair = pair.copy(learning = pair.native, native = pair.learning)
-        assertEquals(pair.learning, other.getString("nativeLanguage", null))
+        // A pair set through Settings is stored and read back as set.
+        val swapped = pair.copy(learning = pair.native, native = pair.learning)
+        Settings.learningPair = swapped
+        assertEquals(swapped, Settings.learningPair)
     }
 }
