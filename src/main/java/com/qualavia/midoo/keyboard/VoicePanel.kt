@@ -475,8 +475,8 @@ class VoicePanel(
         translateZone.visibility = if (listening) VISIBLE else GONE
         // 方向说明只在就绪时显示
         hintLabel.visibility = if (state == State.READY) VISIBLE else GONE
-        cancelZone.active = listening && mode == Mode.CANCEL
-        translateZone.active = listening && mode == Mode.TRANSLATE
+        cancelZone.setActive(listening && mode == Mode.CANCEL)
+        translateZone.setActive(listening && mode == Mode.TRANSLATE)
 
         var buttonTitle = L("按住 说话")
         var text = message
