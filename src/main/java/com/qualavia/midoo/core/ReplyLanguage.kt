@@ -23,6 +23,9 @@ enum class ReplyLanguage(val raw: String) {
         DE -> "Deutsch"
     }
 
+    /** 点按语言芯时的下一个；DE 之后回到 AUTO。 */
+    val next: ReplyLanguage get() = entries[(ordinal + 1) % entries.size]
+
     companion object {
         /**
          * Null or unknown raw values fall back to AUTO.

@@ -2,11 +2,15 @@ package com.qualavia.midoo.keyboard
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.Typeface
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.text.SpannableString
 import android.text.Spanned
+import android.text.style.ImageSpan
 import android.util.TypedValue
 import android.view.View
 import android.widget.ProgressBar
@@ -33,6 +37,9 @@ fun aiTypeface(weight: Int): Typeface = when {
  * treated as 0.
  */
 fun TextView.aiHeightFor(width: Float): Float { measure(View.MeasureSpec.makeMeasureSpec(max(0, width.toInt()), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)); return measuredHeight.toFloat() }
+// Same JVM signature as the extension forms above, hence the JVM names.
+@JvmName("aiFontOf") fun aiFont(view: TextView, size: Number, weight: Int = 400) = view.aiFont(size, weight)
+@JvmName("aiHeightOf") fun aiHeightFor(view: TextView, width: Float): Float = view.aiHeightFor(width)
 fun aiRounded(color: Int, radius: Number, stroke: Int? = null, strokeWidth: Number = 1): GradientDrawable =
     GradientDrawable().apply { setColor(color); cornerRadius = getDp(radius); stroke?.let { setStroke(getDp(strokeWidth).roundToInt().coerceAtLeast(1), it) } }
 
@@ -51,6 +58,15 @@ fun aiPanelButton(context: Context, title: String?, theme: KeyboardTheme, iconRe
             aiTint(theme.keyText)
         } else { text = title ?: ""; setTextColor(theme.keyText) }
     }
+
+/**
+ * An image span centred on its line instead of sitting on the baseline.
+ */
+class AICenteredImageSpan(d: Drawable) : ImageSpan(d) {
+    override fun draw(canvas: Canvas, text: CharSequence?, start: Int, end: Int, x: Float, top: Int, y: Int, bottom: Int, paint: Paint) {
+        canvas.save(); canvas.translate(x, (top + bottom - drawable.bounds.height()) / 2f); drawable.draw(canvas); canvas.restore()
+    }
+}
 
 /**
  * Tints both the text and any image spans.

@@ -64,11 +64,14 @@ object AIClient {
      *  Dify blocking. Falls back to Dify silently if the relay fails. */
     fun chat(
         system: String, user: String,
-        temperature: Double = 0.7, kind: String = "chat",
-        relay: Boolean = false,
+        temperature: Double = 0.7, feature: String = "chat",
+        translation: Boolean = false, stream: Boolean = false,
         onPartial: ((String) -> Unit)? = null,
-        completion: (Result<String>) -> Unit
+        onComplete: (Result<String>) -> Unit
     ) {
+        // A translation is metered and recorded as one, whichever feature asked for it.
+        val kind = if (translation) "translate" else feature
+        val completion = onComplete
         // A quota unit is taken once per chat, before any request. A relay failure that falls back
         // to Dify does not take a second one.
         if (!MemberGate.take(kind)) {
@@ -78,7 +81,7 @@ object AIClient {
         // The start time is taken before the relay attempt, so after a fallback the recorded
         // duration includes the failed relay.
         val started = System.currentTimeMillis()
-        if (relay && relayEnabled) {
+        if (stream && relayEnabled) {
             relayStream(system, user, onPartial) { res ->
                 if (res.isSuccess) {
                     Analytics.noteAI(kind, true, started)

@@ -311,7 +311,7 @@ class AIPanel(context: Context, var theme: KeyboardTheme) : AIFrameBox(context) 
         }
         // Total is 4dp top inset plus each card and its 6dp gap, rounded up for the scroll
         // content.
-        resultContent.setContentHeight(ceil(y).toInt())
+        resultContent.contentHeight = ceil(y).toInt()
     }
 
     private class ResultCard(context: Context) : AIFrameBox(context) {

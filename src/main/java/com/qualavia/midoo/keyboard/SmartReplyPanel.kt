@@ -81,7 +81,7 @@ class SmartReplyPanel(context: Context, theme: KeyboardTheme) : AIFrameBox(conte
         setBackgroundColor(theme.panelBackground)
         addView(backButton)
 
-        tabs.setSelected(AIHubMode.REPLY)
+        tabs.selected = AIHubMode.REPLY
         tabs.onSelect = { mode ->
             if (mode != AIHubMode.REPLY) {
                 cancel()
@@ -427,7 +427,7 @@ class SmartReplyPanel(context: Context, theme: KeyboardTheme) : AIFrameBox(conte
             filledText = candidate
             filledIndex = index
             for ((i, card) in cards.withIndex()) {
-                card.setFilled(i == index)
+                card.filled = i == index
             }
             return true
         }
