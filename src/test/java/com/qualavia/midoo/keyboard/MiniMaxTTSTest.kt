@@ -36,7 +36,6 @@ class MiniMaxTTSTest {
         Settings.prefs.edit().putInt("member.pendingUse.speak", 1000).commit()
         Speaker.shared.speak("thank you", "en")
         Speaker.shared.speak("thank you", "en", auto = true)
-        Thread.sleep(300)
-        assertNull(MiniMaxTTS.shared.cachedFile("thank you", "en"))
+        assertEquals(1000, Settings.prefs.getInt("member.pendingUse.speak", 0))
     }
 }
