@@ -3,7 +3,6 @@ package com.qualavia.midoo.keyboard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,7 +24,7 @@ class SSETest {
         assertEquals("好", (SSE.dify("""data: {"event":"text_chunk","data":{"text":"好"}}""") as SSE.Text).text)
         assertNull((SSE.dify("""data: {"event":"workflow_finished","data":{"status":"succeeded","error":null}}""") as SSE.Finished).error)
         assertEquals("boom", (SSE.dify("""data: {"event":"workflow_finished","data":{"status":"failed","error":"boom"}}""") as SSE.Finished).error)
-        assertTrue((SSE.dify("""data: {"event":"error","message":"quota"}""") as SSE.Finished).error == "quota")
+        assertEquals("quota", (SSE.dify("""data: {"event":"error","message":"quota"}""") as SSE.Finished).error)
         // Blocking: the text output, trimmed; a failed run, a blank answer or a broken body is no answer.
         assertEquals("ok", SSE.difyOutput("""{"data":{"status":"succeeded","outputs":{"text":" ok\n"}}}"""))
         assertNull(SSE.difyOutput("""{"data":{"status":"failed","outputs":{"text":"x"},"error":"e"}}"""))
