@@ -50,6 +50,7 @@ class MidooIME : InputMethodService(), KeyboardHost {
     override fun onCreate() {
         super.onCreate()
         EngineLoader.loadAsync(this)
+        registerScriptReceiver()
     }
 
     /** 脚本回放：adb broadcast -a com.qualavia.midoo.SCRIPT --es s "ba||de||lei" */
@@ -92,6 +93,7 @@ class MidooIME : InputMethodService(), KeyboardHost {
 
     override fun onDestroy() {
         keyboard?.keyboardWillDisappear()
+        unregisterReceiver(scriptReceiver)
         super.onDestroy()
     }
 
@@ -217,7 +219,7 @@ class MidooIME : InputMethodService(), KeyboardHost {
 
     override fun onEvaluateFullscreenMode(): Boolean = false   // 横屏不进全屏模式
 
-    override fun openApp(page: String) {
+    override fun openApp(page: String?) {
         if (page == "voice") {
             // 语音页先打开授权页；失败则退回下面的通用跳转。
             val intent = Intent(this, VoicePermissionActivity::class.java)
@@ -225,7 +227,7 @@ class MidooIME : InputMethodService(), KeyboardHost {
             // On success it returns. On failure it falls through to the generic deep link below.
             try { startActivity(intent); return } catch (e: Exception) { Log.e("Midoo", "打开语音授权页失败", e) }
         }
-        val uri = Uri.parse("midoo://$page")
+        val uri = Uri.parse("midoo://${page.orEmpty()}")
         // setPackage limits resolution of the deep link to this app.
         val intent = Intent(Intent.ACTION_VIEW, uri).setPackage(packageName)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -73,7 +73,7 @@ class CandidateGridPanel(context: Context, var theme: KeyboardTheme) : PanelFram
                 // The index is captured once when the cell is created. Cells are reused in later
                 // calls, so cell i always reports i.
                 val idx = cells.size
-                setOnClick { onSelect?.invoke(idx) }
+                onClick = { onSelect?.invoke(idx) }
             }
             content.addView(btn)
             cells.add(btn)

@@ -163,7 +163,7 @@ class HandwritingPad(context: Context, theme: KeyboardTheme) : View(context) {
             }
         }
         val gen = generation
-        HandwritingRecognizer.recognize(context, ink.toString(), height) { results ->
+        HandwritingRecognizer.recognize(context, ink.toString(), height.toFloat()) { results ->
             // results for an outdated set of strokes are dropped
             if (generation == gen) {
                 recognized = true

@@ -357,7 +357,7 @@ class InputConnectionOutput(
     override val documentContextAfterInput: String?
         get() = getIc()?.getTextAfterCursor(1000, 0)?.toString()
 
-    override fun getSelectedText(): String? {
+    override val selectedText: String? get() {
         val ic = getIc() ?: return null
         val t = ic.getSelectedText(0) ?: return null
         val s = t.toString()

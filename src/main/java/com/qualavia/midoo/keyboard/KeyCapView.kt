@@ -159,7 +159,7 @@ class KeyCapView(val def: KeyDef, theme: KeyboardTheme) {
             def.action == KeyAction.Numbers -> L("数字")
             def.action == KeyAction.Symbols -> L("符号")
             // A T9 key speaks its digit followed by its label, e.g. "2 abc".
-            def.action is KeyAction.T9 -> "${def.action.digit} ${def.label}"
+            def.action is KeyAction.T9 -> "${(def.action as KeyAction.T9).digit} ${def.label}"
             else -> titleOverride ?: displayTitle
         }
 

@@ -58,7 +58,7 @@ data class KeyLayout(
                         KeyAction.Char(c.toString()),
                         label = c.toString(),
                         hint = letterHints[c],
-                        longList = if (chinese) emptyList() else (letterAlternates[c] ?: emptyList()),
+                        alternates = if (chinese) emptyList() else (letterAlternates[c] ?: emptyList()),
                     ),
                     1f,
                 )
@@ -102,24 +102,24 @@ data class KeyLayout(
                 row4 += Pair(KeyDef(KeyAction.Symbols, label = L("符"), style = KeyStyle.FUNCTION), 1.1f)
             }
             if (chinese) {
-                row4 += Pair(KeyDef(KeyAction.Char("，"), label = "，", hint = "？", longList = listOf("，", "？", "、", "；", "：")), 1f)
+                row4 += Pair(KeyDef(KeyAction.Char("，"), label = "，", hint = "？", alternates = listOf("，", "？", "、", "；", "：")), 1f)
                 row4 += Pair(KeyDef(KeyAction.Space, label = L("空格")), 3.3f)
-                row4 += Pair(KeyDef(KeyAction.Char("。"), label = "。", hint = "！", longList = listOf("。", "！", "…", "·", "～")), 1f)
+                row4 += Pair(KeyDef(KeyAction.Char("。"), label = "。", hint = "！", alternates = listOf("。", "！", "…", "·", "～")), 1f)
                 row4 += Pair(
                     KeyDef(
                         KeyAction.ToggleLanguage, label = L("中"), style = KeyStyle.FUNCTION,
-                        subLabel = L("英"), longList = layoutChoices,
+                        subtitle = L("英"), alternates = layoutChoices,
                     ),
                     1.1f,
                 )
             } else {
-                row4 += Pair(KeyDef(KeyAction.Char(","), label = ",", hint = "?", longList = listOf(",", "?", ";", ":", "'")), 1f)
+                row4 += Pair(KeyDef(KeyAction.Char(","), label = ",", hint = "?", alternates = listOf(",", "?", ";", ":", "'")), 1f)
                 row4 += Pair(KeyDef(KeyAction.Space, label = "space"), 3.3f)
-                row4 += Pair(KeyDef(KeyAction.Char("."), label = ".", hint = "!", longList = listOf(".", "!", "…", "@", "~")), 1f)
+                row4 += Pair(KeyDef(KeyAction.Char("."), label = ".", hint = "!", alternates = listOf(".", "!", "…", "@", "~")), 1f)
                 row4 += Pair(
                     KeyDef(
                         KeyAction.ToggleLanguage, label = L("英"), style = KeyStyle.FUNCTION,
-                        subLabel = L("中"),
+                        subtitle = L("中"),
                     ),
                     1.1f,
                 )
@@ -149,11 +149,11 @@ data class KeyLayout(
                 val row = idx / 3
                 val col = idx % 3
                 val def = if (digit == '1') {
-                    KeyDef(KeyAction.T9Separator, label = L("分词"), subLabel = "@/.", longList = listOf("@", ".", "1", "#"))
+                    KeyDef(KeyAction.T9Separator, label = L("分词"), subtitle = "@/.", alternates = listOf("@", ".", "1", "#"))
                 } else {
                     KeyDef(
                         KeyAction.T9(digit), label = label,
-                        longList = label.lowercase().map { it.toString() } + label.map { it.toString() } + listOf(digit.toString()),
+                        alternates = label.lowercase().map { it.toString() } + label.map { it.toString() } + listOf(digit.toString()),
                     )
                 }
                 keys += PlacedKey(def, t9Side + col * t9Col, row.toFloat(), t9Col, 1f)
@@ -180,7 +180,7 @@ data class KeyLayout(
             keys += PlacedKey(KeyDef(KeyAction.Numbers, "123", style = KeyStyle.FUNCTION), t9Side, 3f, narrowW, 1f)
             keys += PlacedKey(KeyDef(KeyAction.Space, label = L("空格")), t9Side + narrowW, 3f, spaceW, 1f)
             keys += PlacedKey(
-                KeyDef(KeyAction.ToggleLanguage, label = L("中"), style = KeyStyle.FUNCTION, subLabel = L("英"), longList = layoutChoices),
+                KeyDef(KeyAction.ToggleLanguage, label = L("中"), style = KeyStyle.FUNCTION, subtitle = L("英"), alternates = layoutChoices),
                 t9Side + narrowW + spaceW, 3f, narrowW, 1f,
             )
 

@@ -4,7 +4,7 @@ package com.qualavia.midoo.keyboard
 interface KeyPadDelegate {
     fun keyPadDidTouchDown(pad: KeyPadView, def: KeyDef)
     fun keyPadTapEnded(pad: KeyPadView, reason: String)
-    fun keyPadDidTrigger(pad: KeyPadView, def: KeyDef, text: String)
+    fun keyPadDidTrigger(pad: KeyPadView, def: KeyDef, text: String?)
     fun keyPadMoveCursor(pad: KeyPadView, offset: Int)
     fun keyPadBackspaceRepeat(pad: KeyPadView)
     fun keyPadBackspaceSwipeUp(pad: KeyPadView)

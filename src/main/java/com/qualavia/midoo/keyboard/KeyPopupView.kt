@@ -40,7 +40,7 @@ class KeyPopupView(var theme: KeyboardTheme) : Drawable() {
         box.set(bounds)
         if (box.isEmpty) return
 
-        bgPaint.color = if (theme.isDark()) white(0.36) else Color.WHITE
+        bgPaint.color = if (theme.isDark) white(0.36) else Color.WHITE
         // Shadow layers on shapes only work with hardware drawing from P onward. Older versions
         // get a faint rounded rect drawn 2dp lower, underneath the background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -49,3 +49,10 @@ class KeyStats {
         return "${v(0.5)}/${v(0.95)}/${v(1.0)}"
     }
 }
+
+/** 主线程卡顿计数：[note] 记一次主线程上的按键处理耗时，50–100ms 算一次中等卡顿；[takeMedium] 取走并清零。 */
+object MainStallWatch {
+    private var medium = 0
+    fun note(ms: Double) { if (ms >= 50 && ms < 100) medium++ }
+    fun takeMedium(): Int = medium.also { medium = 0 }
+}

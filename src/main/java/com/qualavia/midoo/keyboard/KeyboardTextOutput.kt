@@ -2,9 +2,9 @@ package com.qualavia.midoo.keyboard
 
 /** 键盘↔宿主文本桥。 */
 interface KeyboardTextOutput {
-    val documentContextBeforeInput: String
-    val documentContextAfterInput: String
-    val selectedText: String
+    val documentContextBeforeInput: String?
+    val documentContextAfterInput: String?
+    val selectedText: String?
     fun setMarkedText(text: String)
     fun unmarkText()
     fun clearMarkedText()

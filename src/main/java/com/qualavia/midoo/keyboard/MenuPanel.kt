@@ -52,7 +52,7 @@ class MenuPanel(context: Context, var theme: KeyboardTheme) : PanelFrameLayout(c
         super.onAttachedToWindow()
         // Flashes the scroll bar so overflow is visible. The attach check skips it if the panel
         // was removed within the 300 ms.
-        postDelayed({ if (isAttachedToWindow) awakenScrollBarsCompat(scroll) }, 300)
+        postDelayed({ if (isAttachedToWindow) scroll.awakenScrollBarsCompat() }, 300)
     }
 
     fun setItems(items: List<Item>) {

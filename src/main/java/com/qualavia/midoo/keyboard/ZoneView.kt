@@ -11,7 +11,7 @@ import android.widget.TextView
 import kotlin.math.max
 
 /** 模式切换区：圆形控件（激活态填充） + title(12/500) */
-private class ZoneView(
+class ZoneView(
     context: Context,
     private val theme: KeyboardTheme,
     symbol: String,
@@ -24,6 +24,28 @@ private class ZoneView(
     private val label = TextView(context)
     private val iconDrawable: Drawable? = KbBar.icon(context, symbol)
 
+    var active: Boolean = false
+        set(on) {
+            field = on
+            // Danger zones use a fixed red regardless of theme.
+            val accent = if (danger) Color.rgb(0xFF, 0x3B, 0x30) else theme.accent
+            // The radius is fixed at 28dp, so the shape reads as a full circle only while the diameter
+            // is at most 56dp.
+            circle.background = aiRounded(
+                color = if (on) accent else theme.keyBackground,
+                radius = 28,
+                stroke = if (on) accent else theme.hintText.withAlpha(0.25),
+                strokeWidth = 1,
+            )
+            iconDrawable?.setTint(if (on) Color.WHITE else theme.keyText)
+            label.setTextColor(if (on) accent else theme.hintText)
+            // 激活时轻微缩放动画
+            val s = if (on) 1.1f else 1.0f
+            // Only the circle and icon scale to 1.1. The label keeps its size.
+            circle.animate().scaleX(s).scaleY(s).setDuration(150).start()
+            icon.animate().scaleX(s).scaleY(s).setDuration(150).start()
+        }
+
     init {
         isClickable = false
         addView(circle)
@@ -31,33 +53,13 @@ private class ZoneView(
         icon.scaleType = ImageView.ScaleType.CENTER_INSIDE
         addView(icon)
         label.text = title
-        label.aiFont(sizeSp = 12, weight = 500)
+        label.aiFont(12, 500)
         label.gravity = Gravity.CENTER
         label.maxLines = 1
         label.ellipsize = TextUtils.TruncateAt.END
         addView(label)
         // Inactive colours are applied at construction, before any toggle.
-        setActive(false)
-    }
-
-    fun setActive(on: Boolean) {
-        // Danger zones use a fixed red regardless of theme.
-        val accent = if (danger) Color.rgb(0xFF, 0x3B, 0x30) else theme.accent
-        // The radius is fixed at 28dp, so the shape reads as a full circle only while the diameter
-        // is at most 56dp.
-        circle.background = aiRounded(
-            fill = if (on) accent else theme.keyBackground,
-            radiusDp = 28,
-            stroke = if (on) accent else theme.hintText.withAlpha(0.25),
-            strokeDp = 1,
-        )
-        iconDrawable?.setTint(if (on) Color.WHITE else theme.keyText)
-        label.setTextColor(if (on) accent else theme.hintText)
-        // 激活时轻微缩放动画
-        val s = if (on) 1.1f else 1.0f
-        // Only the circle and icon scale to 1.1. The label keeps its size.
-        circle.animate().scaleX(s).scaleY(s).setDuration(150).start()
-        icon.animate().scaleX(s).scaleY(s).setDuration(150).start()
+        active = false
     }
 
     override fun layoutSubviews(w: Float, h: Float) {
@@ -65,10 +67,10 @@ private class ZoneView(
         val circleH = h - GAP.dp - LABEL_H.dp
         // This is clamped to 0 when the view is shorter than gap plus label.
         val c = max(0f, circleH)
-        circle.setFrame((w - c) / 2, 0f, c, c)
+        setFrame(circle, (w - c) / 2, 0f, c, c)
         val iconSize = 26.dp
-        icon.setFrame((w - iconSize) / 2, (c - iconSize) / 2, iconSize, iconSize)
-        label.setFrame(0f, c + GAP.dp, w, LABEL_H.dp)
+        setFrame(icon, (w - iconSize) / 2, (c - iconSize) / 2, iconSize, iconSize)
+        setFrame(label, 0f, c + GAP.dp, w, LABEL_H.dp)
     }
 
     /**
