@@ -47,19 +47,19 @@ fun LexiconScreen(padding: PaddingValues) {
         section(items = listOf(
             {
                 IconNavRow(Icons.Default.Person, L("用户词库")) {
-                    Nav.push("lex/userwords")
+                    AppState.push(Route.USER_WORDS)
                 }
             },
             {
                 IconNavRow(Icons.Default.ContentCopy, L("剪贴板记录")) {
-                    Nav.push("lex/clipboard")
+                    AppState.push(Route.CLIPBOARD)
                 }
             },
         ))
         section(title = L("内置词库"), items = listOf(
-            { BundledRows() },
-            { DictVersion() },
-            { ResetBundledDictRow() },
+            { LabeledRow(label = L("系统词库"), value = L("162 万词条")) },
+            { LabeledRow(label = L("英文词库"), value = L("2.2 万词")) },
+            { LabeledRow(label = L("表情词库"), value = "4800+") },
         ))
     }
 }

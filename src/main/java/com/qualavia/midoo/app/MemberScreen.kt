@@ -208,7 +208,7 @@ fun MemberScreen(padding: PaddingValues) {
     }
 }
 
-private fun openLink(ctx: Context, url: String) {
+internal fun openLink(ctx: Context, url: String) {
     // Only https links leave the app. Any other scheme is dropped silently, even though the
     // WebView navigation was already cancelled.
     if (!url.startsWith("https://")) return

@@ -3,6 +3,10 @@ package com.qualavia.midoo.app
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import com.qualavia.midoo.keyboard.KeyboardTheme
+
+/** 品牌绿，与键盘的 [KeyboardTheme.brandGreen] 同一个颜色。 */
+val brandGreen = Color(KeyboardTheme.brandGreen)
 
 /** 随系统深浅色切换的界面配色 */
 object Palette {

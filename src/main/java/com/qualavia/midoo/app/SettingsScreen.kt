@@ -5,21 +5,27 @@ import android.os.Looper
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
+import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
@@ -52,10 +58,13 @@ import androidx.compose.ui.unit.sp
 import com.qualavia.midoo.core.CloudLexiconSync
 import com.qualavia.midoo.core.KeyboardSkin
 import com.qualavia.midoo.core.L
+import com.qualavia.midoo.core.L10n
 import com.qualavia.midoo.core.Lang
+import com.qualavia.midoo.core.Layout
 import com.qualavia.midoo.core.LearningPair
 import com.qualavia.midoo.core.Membership
 import com.qualavia.midoo.core.Settings
+import com.qualavia.midoo.core.Shuangpin
 import com.qualavia.midoo.engine.NativeAI
 import com.qualavia.midoo.engine.NativeApp
 import com.qualavia.midoo.keyboard.KeyboardTheme
@@ -67,7 +76,6 @@ import com.qualavia.midoo.net.MidooCloud
  */
 private val S: Settings get() = liveSettings
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SettingsScreen(padding: PaddingValues) {
     // Lexicon update progress, last result and installed version.
@@ -80,16 +88,74 @@ fun SettingsScreen(padding: PaddingValues) {
     Form(padding) {
         section(
             footer = L("在手机和 Mac 上登录同一个账号：一边复制，另一边直接粘贴。"),
-            rows = listOf({ SignedOutSyncBody() }),
+            rows = listOf(
+                {
+                    // weight(1f) gives the account content all row width left after FormRow's own
+                    // children. A signed-out user passes null instead of a stale email.
+                    FormRow({ AppState.push(Route.ACCOUNT) }) {
+                        Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+                            AppState.settingsTick // read so the row recomposes when settings change
+                            AccountRow(if (MidooCloud.isSignedIn) MidooCloud.email else null)
+                        }
+                    }
+                },
+                {
+                    AppState.settingsTick // read so the toggle recomposes when settings change
+                    ToggleRow(label = L("\u8de8\u8bbe\u5907\u7c98\u8d34"), checked = MidooCloud.syncEnabled, onCheckedChange = { MidooCloud.syncEnabled = it })
+                },
+            ),
         )
 
         section(
             title = L("键盘"),
             rows = listOf(
-                { RichSwitch(LocalIsHeld, L("自动游标下移"), { L("打完音节单手按方向键重选，不用把手移开。") }) },
-                { RichSwitch(LocalAutospace, L("自动空格上屏"), { L("中文输入中，选词后自动添加空格上屏。") }) },
-                { RichSwitch(LocalPunctCalibrate, L("智能标点校准"), { L("中文后打英文标点自动弹中文标点（，。？！“”）。在键盘上单独关闭用快捷菜单。") }) },
-                { RichSwitch(LocalReturnReopens, L("发送后自动打开键盘"), { L("从聊天应用回到消息，键盘自动弹回，不用多点一下。需允许「显示在其他应用上方」；关闭后直接回桌面。") }) },
+                {
+                    // weight(1f) lets the segmented row fill the remaining width, so the three
+                    // segments share it evenly.
+                    FormRow {
+                        Column(Modifier.weight(1f)) {
+                            Text(L("\u4e2d\u6587\u952e\u76d8"), fontSize = 16.sp)
+                            Spacer(modifier = Modifier.height(8.dp))
+                            SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
+                                // itemShape(index, size) rounds only the outer ends. A layout value
+                                // outside these three leaves no segment selected. Labels are kept to
+                                // one unwrapped line.
+                                val options = listOf(
+                                    Layout.PINYIN26 to L("\u5168\u952e\u76d8"),
+                                    Layout.PINYIN9 to L("\u4e5d\u5bab\u683c"),
+                                    Layout.HANDWRITING to L("\u624b\u5199"),
+                                )
+                                options.forEachIndexed { index, (ly, label) ->
+                                    SegmentedButton(
+                                        selected = S.layout == ly,
+                                        onClick = { S.layout = ly },
+                                        shape = SegmentedButtonDefaults.itemShape(index, options.size),
+                                        colors = SegmentedButtonDefaults.colors(activeContainerColor = brandGreen.copy(alpha = 0.18f)),
+                                        // An empty icon slot replaces Material3's default selected-state
+                                        // checkmark so nothing is drawn beside the label.
+                                        icon = {},
+                                        label = { Text(label, fontSize = 14.sp, softWrap = false, maxLines = 1) },
+                                    )
+                                }
+                            }
+                        }
+                    }
+                },
+                {
+                    // Levels are indexes into keyboardHeightTitles.
+                    PickerRow(label = L("\u952e\u76d8\u9ad8\u5ea6"), options = S.keyboardHeightTitles.mapIndexed { i, title -> i to title }, selected = S.keyboardHeightLevel, onSelect = { S.keyboardHeightLevel = it })
+                },
+                {
+                    // Candidate size uses three fixed levels, 0 to 2.
+                    PickerRow(label = L("\u5019\u9009\u5b57\u53f7"), options = listOf(0 to L("\u5c0f"), 1 to L("\u6807\u51c6"), 2 to L("\u5927")), selected = S.candidateFontLevel, onSelect = { S.candidateFontLevel = it })
+                },
+                {
+                    // The label takes the gloss language's name, but the stored value is
+                    // englishFontLevel on the same 0 to 2 scale.
+                    PickerRow(label = L("%@\u5b57\u53f7", Lang.name(S.learningPair.glossLang)), options = listOf(0 to L("\u5c0f"), 1 to L("\u6807\u51c6"), 2 to L("\u5927")), selected = S.englishFontLevel, onSelect = { S.englishFontLevel = it })
+                },
+                { ToggleRow(label = L("\u6309\u952e\u97f3"), checked = S.sound, onCheckedChange = { S.sound = it }) },
+                { ToggleRow(label = L("\u6309\u952e\u9707\u52a8"), checked = S.haptic, onCheckedChange = { S.haptic = it }) },
             ),
         )
 
@@ -125,7 +191,7 @@ fun SettingsScreen(padding: PaddingValues) {
                         if (!it || MemberGate.allowAutoSpeak()) S.speakOnCommit = it
                     }
                 },
-                { ToggleRow(L("上屏后显示整句翻译"), S.translateOnCommit, S.learningMode) { S.translateOnCommit = it } },
+                { ToggleRow(L("上屏后显示整句翻译"), S.autoSentenceTranslation, S.learningMode) { S.autoSentenceTranslation = it } },
                 {
                     val line = L("翻译后自动朗读%@", sayIt)
                     ToggleRow(line, S.speakAfterTranslate, S.learningMode) {
@@ -141,10 +207,9 @@ fun SettingsScreen(padding: PaddingValues) {
             footer = L("整句翻译和键盘里的「翻译」都按这份提示词来，可以改语气、用词习惯，或者换成别的目标语言。"),
             rows = listOf(
                 {
-                    RichEditNavRow(
-                        label = L("翻译提示词"),
-                        destination = AppRoute.TRANSLATE,
-                    )
+                    // The editor is loaded before the route is pushed, so the prompt screen opens
+                    // on the stored text, not on whatever was left in the editor.
+                    NavRow(label = L("\u7ffb\u8bd1\u63d0\u793a\u8bcd"), onClick = { TranslateEditor.load(); AppState.push(Route.TRANSLATE_PROMPT) })
                 },
             ),
         )
@@ -153,12 +218,8 @@ fun SettingsScreen(padding: PaddingValues) {
             title = L("帮我回复"),
             footer = L("出结果后把 AI 认为最合适的回复直接填进输入框，点发送就行；点别的回复会替换它。提示词决定回复的角色、条数、字数和风格。"),
             rows = listOf(
-                {
-                    RichEditNavRow(
-                        label = L("回复提示词"),
-                        destination = AppRoute.REPLY,
-                    )
-                },
+                { ToggleRow(label = L("\u81ea\u52a8\u586b\u5165\u6700\u5408\u9002\u7684\u4e00\u6761"), checked = S.replyAutoFill, onCheckedChange = { S.replyAutoFill = it }) },
+                { NavRow(label = L("\u7f16\u8f91\u63d0\u793a\u8bcd"), onClick = { AppState.push(Route.REPLY_PROMPT) }) },
                 { InfoRow(L("语气在键盘的帮我回复面板里切换（高情商、幽默、婉拒…），输出格式由程序自动保证。")) },
             ),
         )
@@ -167,18 +228,15 @@ fun SettingsScreen(padding: PaddingValues) {
             title = L("皮肤"),
             rows = listOf(
                 {
-                    FlowRow(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(16.dp),
-                        verticalArrangement = Arrangement.spacedBy(14.dp),
+                    // horizontalScroll keeps swatches past the screen edge reachable. There is one
+                    // swatch per KeyboardSkin entry, in declaration order.
+                    Row(
+                        modifier = Modifier.fillMaxWidth().horizontalScroll(state = rememberScrollState()).padding(horizontal = 16.dp, vertical = 12.dp),
+                        horizontalArrangement = Arrangement.spacedBy(12.dp),
+                        verticalAlignment = Alignment.Top,
                     ) {
-                        for (skin in KeyboardSkin.entries) {
-                            SkinSwatch(skin, LocalSelectedSkin == skin) {
-                                LocalSelectedSkin = skin
-                                // Called after the assignment, so it runs with the new skin
-                                // already set.
-                                KeyboardState.invalidateSettings()
-                            }
+                        KeyboardSkin.entries.forEach { sk ->
+                            SkinSwatch(sk, S.skin == sk) { S.skin = sk }
                         }
                     }
                 },
@@ -189,29 +247,29 @@ fun SettingsScreen(padding: PaddingValues) {
             title = L("输入"),
             footer = L("中英混输：拼音输入时直接给出英文单词候选，如打 hello 出 hello。"),
             rows = listOf(
-                { RichSwitch(LocalRolloverMode, L("自动上屏慢打"), { L("选中或打完音节后自动上屏") }) },
-                { RichSwitch(LocalFuzzy, L("模糊音"), { L("打平翘舌（z~zh 等）对应的拼音也能出字，打出的过程里能省按一下 shift。") }) },
-                { FuzzyExpandRow(LocalNumberFuzzy, L("数字键模糊按键"), LocalNumberFuzzyPair, LocalNumberFuzzyTriple) },
-                { RichSwitch(LocalConfusable, L("容错拼音"), { L("zhi 认成 zi、shei 认成 shui 这种拼反音也能出字，不用刻意纠正。") }) },
-                { RichSwitch(L("容错输入（实验）"), S.tolerant, S.tolerantExperimental, onChange = { S.tolerant = it }, info = L("容错输入拆分拼音时加入候选排序信号，帮助纠正拼写。")) },
-                { RichSwitch(L("联想"), S.suggest, onChange = { S.suggest = it }, info = L("中文选词时，联想接下去可能要打的词。")) },
-                { RichSwitch(L("笔画过滤"), LocalStroke, onChange = { S.stroke = it }, info = L("已输入笔画后，候选只保留与这些笔画一致的字。")) },
+                { ToggleRow(label = L("\u667a\u80fd\u8054\u60f3"), checked = S.associations, onCheckedChange = { S.associations = it }) },
+                { ToggleRow(label = L("\u8868\u60c5\u5019\u9009"), checked = S.emojiCandidates, onCheckedChange = { S.emojiCandidates = it }) },
+                { ToggleRow(label = L("\u4e2d\u82f1\u6df7\u8f93"), checked = S.englishMix, onCheckedChange = { S.englishMix = it }) },
+                { ToggleRow(label = L("\u7e41\u4f53\u8f93\u51fa"), checked = S.traditional, onCheckedChange = { S.traditional = it }) },
+                { ToggleRow(label = L("\u8f93\u5165\u6846\u91cc\u663e\u793a\u6b63\u5728\u6253\u7684\u62fc\u97f3"), checked = S.inlinePreedit, onCheckedChange = { S.inlinePreedit = it }) },
+                {
+                    // The options are the empty-key choice, then each Shuangpin entry keyed by its
+                    // raw value in declaration order, then wubi86. The key, not the title, is what
+                    // inputScheme stores.
+                    val schemeOptions = listOf("" to L("\u5173\u95ed\uff08\u5168\u62fc\uff09")) +
+                        Shuangpin.entries.map { it.raw to it.title } +
+                        ("wubi86" to L("\u4e94\u7b1486"))
+                    PickerRow(label = L("\u53cc\u62fc / \u4e94\u7b14"), options = schemeOptions, selected = S.inputScheme, onSelect = { S.inputScheme = it })
+                },
+                { NavRow(label = L("\u6a21\u7cca\u97f3"), onClick = { AppState.push(Route.FUZZY) }) },
             ),
         )
 
         section(
             title = L("英文"),
             rows = listOf(
-                { RichSwitch(L("英文写作建议"), S.englishFeedback, onChange = { S.englishFeedback = it }, info = L("在可修改文本里选中英文后显示，和微信输入法保持一致，可在这里总关。")) },
-                { RichEditNavRow(L("反馈提示词"), destination = AppRoute.ENGLISH_FEEDBACK) },
-            ),
-        )
-
-        section(
-            title = L("反馈"),
-            rows = listOf(
-                { FeedbackRow("lightbulb.fill", L("功能建议"), L("告诉我们你还想要什么")) { PlanFeedback.ask("suggest") } },
-                { RichSwitch(BuildConfig.VERSION_NAME + "（${BuildConfig.VERSION_CODE}）", S.debug, onChange = { S.debug = it }) },
+                { ToggleRow(label = L("\u81ea\u52a8\u5927\u5199"), checked = S.autoCapitalize, onCheckedChange = { S.autoCapitalize = it }) },
+                { ToggleRow(label = L("\u53cc\u51fb\u7a7a\u683c\u8f93\u5165\u53e5\u53f7"), checked = S.doubleSpacePeriod, onCheckedChange = { S.doubleSpacePeriod = it }) },
             ),
         )
 
@@ -219,9 +277,9 @@ fun SettingsScreen(padding: PaddingValues) {
             title = L("智能与隐私"),
             footer = L("AI 帮写仅在你主动点击时，把选中的文字发送给 AI 服务处理。词库只保存在本机。匿名使用统计用来改进输入法，会上报两样东西：使用次数（比如打了多少字、某个功能用了几次）；以及第一个候选不对、你改选了别的词时，这一次的拼音和这两个候选词。其他输入内容不会上报。关掉这个开关就都不上报。"),
             rows = listOf(
-                { RichSwitch(LocalPredict, L("预测下一个词"), { L("空格后学你的搭配提前出候选，连打更顺") }) },
-                { RichSwitch(LocalAI, L("AI 帮写"), { L("选中文字，让 AI 改写或应答") }) },
-                { RichSwitch(LocalTelemetry, L("匿名使用统计"), { L("匿名上报使用情况，帮改进输入法") }) },
+                { ToggleRow(label = L("AI \u5e2e\u5199"), checked = S.aiEnabled, onCheckedChange = { S.aiEnabled = it }) },
+                { ToggleRow(label = L("\u8bb0\u5f55\u526a\u8d34\u677f\u5386\u53f2"), checked = S.clipboardHistory, onCheckedChange = { S.clipboardHistory = it }) },
+                { ToggleRow(label = L("\u533f\u540d\u4f7f\u7528\u7edf\u8ba1"), checked = S.analyticsEnabled, onCheckedChange = { S.analyticsEnabled = it }) },
             ),
         )
 
@@ -230,7 +288,7 @@ fun SettingsScreen(padding: PaddingValues) {
             title = L("词库"),
             footer = L("新词、热词和常用短语的译文会不定期从服务器更新，在后台自动完成，不用更新 App。只下载词库文件，不上传你打的任何内容。"),
             rows = listOf(
-                { InfoRow(L("自动更新")) },
+                { ToggleRow(label = L("\u81ea\u52a8\u66f4\u65b0\u8bcd\u5e93"), checked = S.cloudLexiconAuto, onCheckedChange = { S.cloudLexiconAuto = it }) },
                 {
                     LabeledRow(
                         L("词库版本"),
@@ -243,7 +301,7 @@ fun SettingsScreen(padding: PaddingValues) {
                         !syncing,
                         trailing = {
                             if (syncing) {
-                                CircularProgressIndicator(modifier = Modifier.size(18.dp), color = BrandGreen, strokeWidth = 2.dp)
+                                CircularProgressIndicator(modifier = Modifier.size(18.dp), color = brandGreen, strokeWidth = 2.dp)
                             } else {
                                 Text(syncNote, color = Palette.secondary, fontSize = 13.sp)
                             }
@@ -274,12 +332,16 @@ fun SettingsScreen(padding: PaddingValues) {
 
         section(
             footer = L("App 和键盘上的按钮、提示文字都用这种语言显示；候选词旁边的翻译仍然是英文。"),
-            rows = listOf({ DisplayLanguageRow() }),
+            rows = listOf({
+                // The empty-key choice comes first, followed by every L10n.supported pair in its
+                // given order. uiLanguage stores the key.
+                PickerRow(label = L("\u754c\u9762\u8bed\u8a00"), options = listOf("" to L("\u8ddf\u968f\u7cfb\u7edf")) + L10n.supported, selected = S.uiLanguage, onSelect = { S.uiLanguage = it })
+            }),
         )
 
-        section(title = L("帮助"), rows = listOf({ HelpSection() }))
+        section(title = L("帮助"), rows = listOf({ NavRow(label = L("\u4f7f\u7528\u6280\u5de7"), onClick = { AppState.push(Route.TIPS) }) }))
 
-        section(title = L("关于"), rows = listOf({ AboutSection() }))
+        section(title = L("关于"), rows = listOf({ LabeledRow(label = L("\u7248\u672c"), value = "1.0.22") }))
     }
 }
 
@@ -300,7 +362,7 @@ private fun SkinSwatch(skin: KeyboardSkin, selected: Boolean, onSelect: () -> Un
                 .background(Color(t.background))
                 .border(
                     width = 3.dp,
-                    color = if (selected) BrandGreen else Color.Transparent,
+                    color = if (selected) brandGreen else Color.Transparent,
                     shape = RoundedCornerShape(10.dp),
                 ),
             verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
@@ -318,7 +380,7 @@ private fun SkinSwatch(skin: KeyboardSkin, selected: Boolean, onSelect: () -> Un
                 Box(Modifier.size(12.dp).clip(RoundedCornerShape(2.dp)).background(Color(t.accent)))
             }
         }
-        Text(skin.title, color = if (selected) BrandGreen else Color.Unspecified, fontSize = 12.sp)
+        Text(skin.title, color = if (selected) brandGreen else Color.Unspecified, fontSize = 12.sp)
     }
 }
 
@@ -359,6 +421,7 @@ fun FuzzySettingsScreen(padding: PaddingValues) {
 }
 
 // ── Account (cloud clipboard) ───────────────────────────────────────
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun AccountScreen(padding: PaddingValues) {
     // Reading the tick recomposes this screen when it changes.
@@ -496,7 +559,7 @@ fun AccountScreen(padding: PaddingValues) {
                             canSubmit,
                             trailing = {
                                 if (working) {
-                                    CircularProgressIndicator(modifier = Modifier.size(18.dp), color = BrandGreen, strokeWidth = 2.dp)
+                                    CircularProgressIndicator(modifier = Modifier.size(18.dp), color = brandGreen, strokeWidth = 2.dp)
                                 }
                             },
                         ) { submit() }
@@ -545,7 +608,7 @@ fun AccountScreen(padding: PaddingValues) {
                             Membership.refresh()
                         }
                     }
-                }) { Text(L("删除")) }
+                }) { Text(L("删除"), color = Palette.destructive) }
             },
             dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text(L("取消")) } },
             title = { Text(L("删除账号")) },
@@ -624,7 +687,7 @@ private fun PlainField(
             focusedContainerColor = Color.Transparent,
             unfocusedContainerColor = Color.Transparent,
             disabledContainerColor = Color.Transparent,
-            cursorColor = BrandGreen,
+            cursorColor = brandGreen,
             focusedIndicatorColor = Color.Transparent,
             unfocusedIndicatorColor = Color.Transparent,
             disabledIndicatorColor = Color.Transparent,
@@ -638,13 +701,15 @@ fun TranslatePromptEditor(padding: PaddingValues) {
     Form(padding) {
         section(
             footer = L("译成什么语言由设置里的「我的母语」「我在学」决定，会自动补在提示词末尾，不用写进提示词。"),
-            rows = listOf({ TranslateEditor.SystemLead() }),
         )
         section(
             footer = TranslateEditor.note,
             rows = listOf(
                 { EditorField(TranslateEditor.text, { TranslateEditor.text = it }, 220, 16) },
-                { TranslateEditor.ActionRow() },
+                // Saves the editor's current text as it is at the time of the click.
+                { ButtonRow(label = L("\u4fdd\u5b58"), onClick = { TranslateEditor.save(TranslateEditor.text) }) },
+                // Saves an empty string instead of the current text, which restores the default.
+                { ButtonRow(label = L("\u6062\u590d\u9ed8\u8ba4"), destructive = true, onClick = { TranslateEditor.save("") }) },
             ),
         )
     }
@@ -654,7 +719,7 @@ fun TranslatePromptEditor(padding: PaddingValues) {
 @Composable
 fun TranslatePromptActions() {
     // Saves the text currently in TranslateEditor.text, edited or not.
-    TextButton(onClick = { TranslateEditor.save(TranslateEditor.text) }) { Text(L("保存")) }
+    TextButton(onClick = { TranslateEditor.save(TranslateEditor.text) }) { Text(L("保存"), color = brandGreen) }
 }
 
 @Composable
@@ -715,7 +780,7 @@ private fun EditorField(text: String, onText: (String) -> Unit, minHeight: Int, 
         colors = TextFieldDefaults.colors(
             focusedContainerColor = Color.Transparent,
             unfocusedContainerColor = Color.Transparent,
-            cursorColor = BrandGreen,
+            cursorColor = brandGreen,
             focusedIndicatorColor = Color.Transparent,
             unfocusedIndicatorColor = Color.Transparent,
         ),
