@@ -9,11 +9,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Start command: opens the companion app and saves what it shows to target/start-app.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "zh-rCN-w360dp-h720dp")
 class StartAppTest {
     @Test fun startsMainActivityAndSavesScreenshot() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,0 +1,250 @@
+package com.qualavia.midoo.app
+
+import android.Manifest
+import android.content.ClipboardManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.view.inputmethod.InputMethodInfo
+import android.view.inputmethod.InputMethodManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import com.qualavia.midoo.core.ClipboardStore
+import com.qualavia.midoo.core.KeyboardSkin
+import com.qualavia.midoo.core.Membership
+import com.qualavia.midoo.core.Settings
+import com.qualavia.midoo.core.UpdateCheck
+import com.qualavia.midoo.core.Updater
+import com.qualavia.midoo.engine.NativeApp
+import com.qualavia.midoo.net.MidooCloud
+import java.io.File
+import java.util.Base64
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The companion app's jobs, each started as a user starts it: MainActivity launched or opened by a link. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "zh-rCN")
+class AppTest {
+    // AppState lives as long as the process; each test starts from a fresh launch.
+    @Before fun reset() {
+        AppState.tab = AppState.Tab.HOME; AppState.stacks.values.forEach { it.clear() }
+        Settings.prefs.edit().clear().commit()
+    }
+
+    private var controller: ActivityController<MainActivity>? = null
+    private fun launch(link: String? = null) = Robolectric.buildActivity(MainActivity::class.java,
+        link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }).setup().also { controller = it }
+
+    // Compose's main-thread dispatcher outlives the test; it must not be left waiting on a frame
+    // that the next test's fresh looper would drop.
+    @After fun close() {
+        controller?.pause()?.stop()?.destroy()
+        Ui(controller?.get() ?: return).idle()
+    }
+
+    @Test fun threeTabsAndBack() {
+        val activity = launch().get()
+        val ui = Ui(activity)
+        ui.idle()
+        assertTrue(ui.texts().containsAll(listOf("Midoo翻译输入法", "首页", "设置", "词库")))
+        ui.click("设置")
+        ui.click("使用技巧")
+        assertEquals(listOf(Route.TIPS), AppState.currentStack.toList())
+        assertTrue("整句输入" in ui.texts())
+        activity.onBackPressedDispatcher.onBackPressed(); ui.idle()
+        assertEquals(AppState.Tab.SETTINGS, AppState.tab)
+        assertTrue(AppState.currentStack.isEmpty())
+        // Back from a tab root lands on Home, and back from Home leaves the app.
+        activity.onBackPressedDispatcher.onBackPressed(); ui.idle()
+        assertEquals(AppState.Tab.HOME, AppState.tab)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed(); ui.idle()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test fun home() {
+        // A newer release is already known, so the update card shows without asking the server.
+        Settings.prefs.edit().putString("update.available", UpdateCheck.Release("2.0", 300001010000, "", "https://downloads.invalid/midoo.apk", 10, "0".repeat(64), false).toJSON().toString())
+            .putLong("update.lastCheck", System.currentTimeMillis() / 1000).apply()
+        val controller = launch()
+        val activity = controller.get()
+        val ui = Ui(activity)
+        ui.idle()
+        // Setup: not enabled yet, so the button opens the system's input method settings.
+        ui.click("前往系统设置")
+        assertEquals("android.settings.INPUT_METHOD_SETTINGS", shadowOf(activity).nextStartedActivity.action)
+        val imm = activity.getSystemService(InputMethodManager::class.java)
+        shadowOf(imm).setEnabledInputMethodInfoList(listOf(InputMethodInfo(activity.packageName, "com.qualavia.midoo.ime.MidooIME", "Midoo", null)))
+        android.provider.Settings.Secure.putString(activity.contentResolver, android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, "${activity.packageName}/.ime.MidooIME")
+        activity.onWindowFocusChanged(true); ui.idle()
+        assertTrue("已就绪" in ui.texts())
+        // Try typing, features, the member card.
+        ui.type("nihao")
+        assertTrue("nihao" in ui.texts() && "功能亮点" in ui.texts())
+        ui.click("免费额度")
+        assertEquals(listOf(Route.MEMBER), AppState.currentStack.toList())
+        AppState.pop(); ui.idle()
+        // Update: the download fails (a host nobody answers for) and the card says so.
+        ui.find("有新版本 2.0")
+        ui.click("更新")
+        ui.idle { Updater.state is Updater.State.Failed }
+        assertTrue("下载失败，请稍后再试" in ui.texts())
+    }
+
+    @Test fun updateInstallWaitsForInstallPermission() {
+        val controller = launch()
+        val activity = controller.get()
+        val apk = File(activity.cacheDir, "updates/midoo-1.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
+        Updater.install(activity, apk)
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
+        // Back from the permission screen with the permission granted: the installer gets the file.
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        controller.pause().resume()
+        val install = shadowOf(activity).nextStartedActivity
+        assertEquals("content://com.qualavia.midoo.fileprovider/updates/midoo-1.apk", install.data.toString())
+        assertEquals("application/vnd.android.package-archive", install.type)
+    }
+
+    @Test fun settings() {
+        val ui = Ui(launch("midoo://settings").get())
+        ui.idle()
+        ui.toggle("智能联想")
+        assertFalse(Settings.associations)
+        ui.click("海盐")
+        assertEquals(KeyboardSkin.OCEAN, Settings.skin)
+        ui.click("模糊音")
+        ui.toggle("n = l")
+        assertEquals(1 shl 3, Settings.fuzzy)
+        AppState.pop(); ui.idle()
+        // The translate prompt opens on the stored prompt and saves from the title bar.
+        ui.click("翻译提示词")
+        assertEquals(NativeApp.translateDefaultPrompt(), TranslateEditor.text)
+        ui.type("只译成英文")
+        ui.click("保存")
+        assertEquals(NativeApp.translateNormalized("只译成英文").orEmpty(), Settings.translatePrompt)
+        assertTrue(TranslateEditor.note in ui.texts())
+        AppState.pop(); ui.idle()
+        ui.click("编辑提示词")
+        ui.click("恢复默认")
+        assertEquals("", Settings.replyPrompt)
+        assertTrue("已恢复默认，下次帮我回复生效" in ui.texts())
+        AppState.pop(); ui.idle()
+        // The lexicon update waits for the engine, which does not load here.
+        ui.click("立即更新")
+        ui.idle { "没连上，稍后再试" in ui.texts() }
+        // Display language: titles and tab labels follow it.
+        Settings.uiLanguage = "en"; ui.idle()
+        assertTrue(ui.texts().containsAll(listOf("Settings", "Home", "Lexicon")))
+        ui.find("English")
+        Settings.uiLanguage = ""
+    }
+
+    @Test fun account() {
+        val ui = Ui(launch("midoo://account").get())
+        ui.idle()
+        ui.type("me@example.com", 0); ui.type("12345", 1)
+        // Five characters are too short: the sign-in row does nothing.
+        assertTrue(generateSequence(ui.find("登录")) { it.parent }.none { it.config.getOrNull(SemanticsActions.OnClick) != null })
+        ui.click("没有账号？注册新账号")
+        ui.type("123456", 1); ui.type("654321", 2)
+        ui.click("注册")
+        assertTrue("两次输入的密码不一样" in ui.texts())
+        // Signed in (as a sign-in leaves it): the screen offers sign-out, which signs out here.
+        Settings.prefs.edit().putString("cloud.token", "t").putString("cloud.key", Base64.getEncoder().encodeToString(ByteArray(32)))
+            .putString("cloud.email", "me@example.com").apply()
+        ui.idle()
+        assertTrue("me@example.com" in ui.texts())
+        ui.click("退出登录")
+        assertFalse(MidooCloud.isSignedIn)
+        assertFalse("退出登录" in ui.texts())
+    }
+
+    @Test fun lexicon() {
+        val ui = Ui(launch().get())
+        ui.idle()
+        ui.click("词库")
+        assertTrue("系统词库" in ui.texts())
+        // User words come from the engine; it does not load here, so the screen says it failed.
+        ui.click("用户词库")
+        ui.idle { "加载失败，请重试" in ui.texts() }
+        AppState.pop(); ui.idle()
+        ClipboardStore.add("pinned"); ClipboardStore.add("loose"); ClipboardStore.togglePin("pinned")
+        ui.click("剪贴板记录")
+        assertTrue(ui.texts().containsAll(listOf("pinned", "loose")))
+        // The title bar's action clears what is not pinned.
+        ui.click("清空非置顶")
+        assertEquals(listOf("pinned"), ClipboardStore.items.map { it.text })
+        ui.click("删除")
+        assertTrue("暂无剪贴板记录" in ui.texts())
+    }
+
+    @Test fun memberCentreBridge() {
+        val activity = launch("midoo://member").get()
+        val ui = Ui(activity)
+        ui.idle()
+        assertTrue("会员与邀请" in ui.texts())
+        var reloads = 0
+        val bridge = MemberBridge(activity) { reloads++ }
+        fun post(action: String, value: String = "") { bridge.post("""{"action":"$action","value":"$value"}"""); ui.idle() }
+        post("copy", "MIDOO1")
+        assertEquals("MIDOO1", activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        post("open", "http://plain.example/")
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        post("open", "https://app.service.example/help")
+        assertEquals("https://app.service.example/help", shadowOf(activity).nextStartedActivity.dataString)
+        post("share", "MIDOO1")
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        post("reload")
+        assertEquals(1, reloads)
+        post("changed")
+        post("account")
+        assertEquals(listOf(Route.MEMBER, Route.ACCOUNT), AppState.currentStack.toList())
+        assertFalse(Membership.isMember)
+    }
+
+    @Test fun deepLinksAndMicrophone() {
+        val controller = launch("midoo://member")
+        val activity = controller.get()
+        assertEquals(listOf(Route.MEMBER), AppState.currentStack.toList())
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("midoo://account")))
+        assertEquals(AppState.Tab.SETTINGS to listOf(Route.ACCOUNT), AppState.tab to AppState.currentStack.toList())
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("midoo://settings")))
+        assertTrue(AppState.currentStack.isEmpty())
+        // Voice: consent first, then the microphone permission; the tab stays where it was.
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("midoo://voice")))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(Manifest.permission.RECORD_AUDIO in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(7301, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("麦克风权限已开启，回到输入框长按空格就能说话", ShadowToast.getTextOfLatestToast())
+        assertEquals(AppState.Tab.SETTINGS, AppState.tab)
+    }
+
+    @Test fun voicePermissionActivityDeniedForGood() {
+        val activity = Robolectric.buildActivity(VoicePermissionActivity::class.java).setup().get()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(Manifest.permission.RECORD_AUDIO in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        // Denied with "don't ask again": the app's details screen opens and the page closes.
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(7302, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        assertTrue(activity.isFinishing)
+    }
+}
