@@ -16,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeProvider
 import com.qualavia.midoo.core.L
+import com.qualavia.midoo.core.Settings
 import java.text.BreakIterator
 import kotlin.math.abs
 import kotlin.math.floor
@@ -454,7 +455,7 @@ class KeyPadView(context: Context, layout: KeyLayout, theme: KeyboardTheme) : Vi
         }
 
         // 空格键：水平移动超过 16dp 即进入移光标模式，并撤销语音长按定时器
-        if (st.cap.def.action == KeyAction.Space && abs(x - st.start.x) > 16.dp) {
+        if (st.cap.def.action == KeyAction.Space && abs(x - st.start.x) > 16.dp && Settings.slideCursor) {
             cancelTimer(st)
             st.cursorMode = true; st.longPressed = true
             // The baseline is the current finger position, so the 16dp used to enter the mode does

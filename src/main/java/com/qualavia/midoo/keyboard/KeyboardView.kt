@@ -239,6 +239,7 @@ class KeyboardView(
             KeyAction.Globe -> host.switchToNextInputMethod()   // 宿主未接 onGlobe 时按普通键结算
         }
         lastWasSpace = action == KeyAction.Space
+        if (action != KeyAction.Shift) autoCapitalize()
     }
 
     private fun typeChar(s: String) {
@@ -250,8 +251,7 @@ class KeyboardView(
         }
         commitComposing()
         commit(if (shift > 0) s.uppercase() else s, false)
-        if (shift == 1) { shift = 0; applyShift() }
-        autoCapitalize()
+        if (shift == 1) shift = 0
     }
 
     private fun input(ch: Char, touch: Triple<Char, Char, Double>? = null) {
@@ -277,12 +277,12 @@ class KeyboardView(
         when {
             !handwriting.isEmpty() || hwResults.isNotEmpty() -> { clearHandwriting(); top.showToolbar() }
             isComposing() -> { engine { session.backspace() }; refresh() }
-            else -> { if (top.isAssociation) top.showToolbar(); output.deleteBackward(); autoCapitalize() }
+            else -> { if (top.isAssociation) top.showToolbar(); output.deleteBackward() }
         }
     }
 
     /** 长按删除满时 / 删除键上划：有输入清输入，否则删光光标前的文字。 */
-    private fun clearAll() { if (isComposing()) clearInput() else { output.deleteAllBefore(); autoCapitalize() } }
+    private fun clearAll() { if (isComposing()) clearInput() else output.deleteAllBefore() }
 
     private fun clearInput() {
         engine { session.reset() }
@@ -307,7 +307,6 @@ class KeyboardView(
         applyEngineOptions()
         rebuildLayout()
         top.showToolbar()
-        autoCapitalize()
     }
 
     // MARK: - 候选与上屏
