@@ -9,9 +9,12 @@ import android.net.Uri
 import android.os.Looper
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.view.allViews
 import com.qualavia.midoo.core.ClipboardStore
+import com.qualavia.midoo.core.CloudLexiconSync
 import com.qualavia.midoo.core.KeyboardSkin
 import com.qualavia.midoo.core.Membership
 import com.qualavia.midoo.core.Settings
@@ -19,10 +22,12 @@ import com.qualavia.midoo.core.UpdateCheck
 import com.qualavia.midoo.core.Updater
 import com.qualavia.midoo.engine.NativeApp
 import com.qualavia.midoo.net.MidooCloud
-import java.io.File
-import java.util.Base64
+import java.security.MessageDigest
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -93,12 +98,9 @@ class AppTest {
         android.provider.Settings.Secure.putString(activity.contentResolver, android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, "${activity.packageName}/.ime.MidooIME")
         activity.onWindowFocusChanged(true); ui.idle()
         assertTrue("已就绪" in ui.texts())
-        // Try typing, features, the member card.
+        // Try typing, features.
         ui.type("nihao")
         assertTrue("nihao" in ui.texts() && "功能亮点" in ui.texts())
-        ui.click("免费额度")
-        assertEquals(listOf(Route.MEMBER), AppState.currentStack.toList())
-        AppState.pop(); ui.idle()
         // Update: the download fails (a host nobody answers for) and the card says so.
         ui.find("有新版本 2.0")
         ui.click("更新")
@@ -106,18 +108,34 @@ class AppTest {
         assertTrue("下载失败，请稍后再试" in ui.texts())
     }
 
-    @Test fun updateInstallWaitsForInstallPermission() {
+    @Test fun update() {
+        // An old running build (the debug override), so the server's release is newer whatever the clock says.
+        Settings.prefs.edit().putLong("update.debugBuild", 200001010000).commit()
         val controller = launch()
         val activity = controller.get()
-        val apk = File(activity.cacheDir, "updates/midoo-1.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
-        Updater.install(activity, apk)
+        val ui = Ui(activity)
+        // Home asks the server; the card shows its newer release.
+        ui.idle { UpdateCheck.available() != null }
+        val release = UpdateCheck.available()!!
+        ui.find("有新版本 ${release.version}")
+        ui.click("更新")
+        // Downloaded and checked; without the install permission the system's page for it opens first.
+        ui.idle { Updater.state is Updater.State.Ready }
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
-        // Back from the permission screen with the permission granted: the installer gets the file.
+        // Back with the permission granted: the installer gets the file the server served.
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         controller.pause().resume()
         val install = shadowOf(activity).nextStartedActivity
-        assertEquals("content://com.qualavia.midoo.fileprovider/updates/midoo-1.apk", install.data.toString())
+        assertEquals("content://com.qualavia.midoo.fileprovider/updates/midoo-${release.build}.apk", install.data.toString())
         assertEquals("application/vnd.android.package-archive", install.type)
+        val apk = activity.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }
+        assertEquals(release.sha256, MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
+        // A release whose stated size or hash differs from the served file is refused.
+        listOf(release.copy(size = release.size + 1), release.copy(sha256 = "0".repeat(64))).forEach {
+            Updater.start(activity, it)
+            ui.idle { Updater.state is Updater.State.Failed }
+            assertTrue("安装包校验失败，请稍后再试" in ui.texts())
+        }
     }
 
     @Test fun settings() {
@@ -144,9 +162,11 @@ class AppTest {
         assertEquals("", Settings.replyPrompt)
         assertTrue("已恢复默认，下次帮我回复生效" in ui.texts())
         AppState.pop(); ui.idle()
-        // The lexicon update waits for the engine, which does not load here.
+        // The lexicon update waits for the engine, which does not load here: the server is not even asked.
         ui.click("立即更新")
         ui.idle { "没连上，稍后再试" in ui.texts() }
+        assertTrue("App 自带的" in ui.texts())
+        assertNull(CloudLexiconSync.lastCheck)
         // Display language: titles and tab labels follow it.
         Settings.uiLanguage = "en"; ui.idle()
         assertTrue(ui.texts().containsAll(listOf("Settings", "Home", "Lexicon")))
@@ -155,8 +175,10 @@ class AppTest {
     }
 
     @Test fun account() {
-        val ui = Ui(launch("midoo://account").get())
+        val ui = Ui(launch().get())
         ui.idle()
+        ui.click("设置")
+        ui.click("登录 / 注册")
         ui.type("me@example.com", 0); ui.type("12345", 1)
         // Five characters are too short: the sign-in row does nothing.
         assertTrue(generateSequence(ui.find("登录")) { it.parent }.none { it.config.getOrNull(SemanticsActions.OnClick) != null })
@@ -164,14 +186,30 @@ class AppTest {
         ui.type("123456", 1); ui.type("654321", 2)
         ui.click("注册")
         assertTrue("两次输入的密码不一样" in ui.texts())
-        // Signed in (as a sign-in leaves it): the screen offers sign-out, which signs out here.
-        Settings.prefs.edit().putString("cloud.token", "t").putString("cloud.key", Base64.getEncoder().encodeToString(ByteArray(32)))
-            .putString("cloud.email", "me@example.com").apply()
-        ui.idle()
-        assertTrue("me@example.com" in ui.texts())
+        // Registered on the server: signed in, then signed out.
+        ui.type("123456", 2)
+        ui.click("注册")
+        ui.idle { "退出登录" in ui.texts() }
+        assertTrue(MidooCloud.isSignedIn && "me@example.com" in ui.texts())
         ui.click("退出登录")
         assertFalse(MidooCloud.isSignedIn)
-        assertFalse("退出登录" in ui.texts())
+        // The server's answers: the email is taken, then a wrong password, then signed in.
+        ui.type("123456", 1); ui.type("123456", 2)
+        ui.click("注册")
+        ui.idle { "这个邮箱已经注册过了，请直接登录" in ui.texts() }
+        ui.click("已有账号？去登录")
+        fun login(password: String, shows: String) { ui.type(password, 1); ui.click("登录"); ui.idle { shows in ui.texts() } }
+        login("654321", "邮箱或密码不对")
+        login("123456", "退出登录")
+        // Deleting asks for the password in a dialog; a wrong one is refused.
+        fun delete(password: String) { ui.click("删除账号…"); ui.type(password); ui.click("删除") }
+        delete("654321")
+        ui.idle { "密码不对" in ui.texts() }
+        assertTrue(MidooCloud.isSignedIn)
+        delete("123456")
+        ui.idle { !MidooCloud.isSignedIn }
+        // The account is gone from the server.
+        login("123456", "邮箱或密码不对")
     }
 
     @Test fun lexicon() {
@@ -193,24 +231,36 @@ class AppTest {
         assertTrue("暂无剪贴板记录" in ui.texts())
     }
 
-    @Test fun memberCentreBridge() {
-        val activity = launch("midoo://member").get()
+    @Test fun memberCentre() {
+        val activity = launch().get()
         val ui = Ui(activity)
         ui.idle()
+        // Unpaid: the Home card shows the free quota and opens the member centre.
+        assertTrue(ui.texts().containsAll(listOf("剩 100 / 100 次", "剩 5 / 5 次")))
+        ui.click("免费额度")
         assertTrue("会员与邀请" in ui.texts())
-        var reloads = 0
-        val bridge = MemberBridge(activity) { reloads++ }
+        // The centre asks the server for a ticket and the WebView loads that page.
+        fun web() = activity.window.decorView.allViews.filterIsInstance<WebView>().firstOrNull()
+        ui.idle { web() != null }
+        val url = shadowOf(web()).lastLoadedUrl
+        assertTrue(url, url.startsWith("https://app.service.example/member/?ticket=") && url.endsWith("&theme=light"))
+        // Robolectric's WebView neither fetches nor runs script: the page is read here, its buttons pressed through its bridge.
+        val page = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.string() }
+        assertTrue(page, page.contains("翻译剩 100 次"))
+        val code = Regex("我的邀请码 (\\w+)").find(page)!!.groupValues[1]
+        val bridge = shadowOf(web()).getJavascriptInterface("MidooNative") as MemberBridge
         fun post(action: String, value: String = "") { bridge.post("""{"action":"$action","value":"$value"}"""); ui.idle() }
-        post("copy", "MIDOO1")
-        assertEquals("MIDOO1", activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        post("copy", code)
+        assertEquals(code, activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         post("open", "http://plain.example/")
         assertEquals(null, shadowOf(activity).nextStartedActivity)
         post("open", "https://app.service.example/help")
         assertEquals("https://app.service.example/help", shadowOf(activity).nextStartedActivity.dataString)
-        post("share", "MIDOO1")
+        post("share", code)
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        // Reload: a new ticket, a new page.
         post("reload")
-        assertEquals(1, reloads)
+        ui.idle { web()?.let { shadowOf(it).lastLoadedUrl }.let { it != null && it != url } }
         post("changed")
         post("account")
         assertEquals(listOf(Route.MEMBER, Route.ACCOUNT), AppState.currentStack.toList())

@@ -13,6 +13,7 @@ import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Drives the Compose screens of an activity through their semantics, as a user taps and types. */
 class Ui(private val activity: Activity) {
@@ -30,10 +31,12 @@ class Ui(private val activity: Activity) {
     private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
+    /** The screen's nodes, or a Compose dialog's while one is showing over it (as a user sees them). */
     fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        walk(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+        val top = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, activity.window.decorView)
+        walk(top.firstNotNullOf(::root).semanticsOwner.unmergedRootSemanticsNode)
         return out
     }
 

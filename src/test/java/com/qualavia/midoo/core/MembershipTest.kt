@@ -6,7 +6,6 @@ import com.qualavia.midoo.answerOf
 import com.qualavia.midoo.core.Membership.Feature
 import com.qualavia.midoo.core.Membership.Usage
 import com.qualavia.midoo.idleUntil
-import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +29,7 @@ class MembershipTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @Test fun unpaidDeviceRefreshesReportsUseRefersAndOpensTheCentre() {
+    @Test fun unpaidDeviceRefreshesReportsUseAndRefers() {
         // A fresh device for the server (the code's own test value for the hardware ID).
         Settings.prefs.edit().putString("member.testHW", "hw-" + System.nanoTime()).commit()
         // The server holds no signing key: its token is refused by the app's own check and not kept.
@@ -43,10 +42,6 @@ class MembershipTest {
         assertEquals(99, Membership.left(Usage.TRANSLATE))
         assertEquals(L("请输入好友的邀请码"), answerOf<String?> { Membership.refer("-", it) })
         assertEquals(L("邀请码不对，请检查后重试"), answerOf<String?> { Membership.refer("abcd-1234", it) })
-        val url = answerOf<String?> { done -> Membership.centerURL(false) { u, _ -> done(u) } }!!
-        assertTrue(url, url.startsWith("https://app.service.example/member/?ticket=") && url.endsWith("&theme=light"))
-        val page = UpdateCheck.http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.string() }
-        assertTrue(page, page.contains("翻译剩 99 次"))
     }
 
     @Test fun tokensThatDoNotVerifyAreRefused() {

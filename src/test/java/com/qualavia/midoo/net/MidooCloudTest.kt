@@ -35,23 +35,11 @@ class MidooCloudTest {
         return OkHttpClient().newCall(req).execute().use { JSONObject(it.body!!.string()) }
     }
 
-    @Test fun accountRegisterSignOutSignInDelete() {
-        assertNull(register(" Ann@Example.com", "secret1"))
-        assertTrue(MidooCloud.isSignedIn)
-        assertEquals("ann@example.com", MidooCloud.email)
-        MidooCloud.logout()
-        assertFalse(MidooCloud.isSignedIn)
-        assertNull(login("ann@example.com", "secret1"))
-        assertEquals(Failure.WRONG_PASSWORD, answerOf<Failure?> { MidooCloud.deleteAccount("secret2", it) })
-        assertNull(answerOf<Failure?> { MidooCloud.deleteAccount("secret1", it) })
-        assertFalse(MidooCloud.isSignedIn)
-        assertEquals(Failure.WRONG, login("ann@example.com", "secret1"))
-    }
-
     @Test fun accountErrorsAreMapped() {
         assertEquals(Failure.BAD_EMAIL, register("bo.example.com", "secret1"))
         assertEquals(Failure.WEAK_PASSWORD, register("bo@example.com", "12345"))
-        assertNull(register("bo@example.com", "secret1"))
+        assertNull(register(" Bo@Example.com", "secret1"))
+        assertEquals("bo@example.com", MidooCloud.email)
         MidooCloud.logout()
         assertEquals(Failure.EMAIL_TAKEN, register("BO@example.com", "secret1"))
         repeat(5) { assertEquals(Failure.WRONG, login("bo@example.com", "secret9")) }
