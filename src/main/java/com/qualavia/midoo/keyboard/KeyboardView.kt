@@ -6,7 +6,6 @@ import android.graphics.Rect
 import android.icu.text.Transliterator
 import android.media.AudioManager
 import android.os.SystemClock
-import android.util.Log
 import android.view.HapticFeedbackConstants
 import android.view.View
 import com.qualavia.midoo.core.ClipboardStore
@@ -196,7 +195,8 @@ class KeyboardView(
         })
     }
 
-    override fun keyPadTapEnded(pad: KeyPadView, reason: String) { Log.d(DIAG_TAG, "松手：$reason") }
+    /** 触摸收尾：键盘这边没有要收的状态（reason 只是诊断文字）。 */
+    override fun keyPadTapEnded(pad: KeyPadView, reason: String) {}
 
     override fun keyPadDidTrigger(pad: KeyPadView, def: KeyDef, text: String?) {
         val t0 = SystemClock.uptimeMillis()

@@ -31,6 +31,11 @@ class TypingTest {
         assertEquals("nihao", k.text)
         k.touch(k.cap("，"))                             // punctuation goes straight in
         assertEquals("nihao，", k.text)
+        Settings.inlinePreedit = true
+        k.type("ma")
+        k.ime.onFinishInputView(true); k.ime.onFinishInputView(true)   // hidden: unsent letters dropped
+        assertEquals("nihao，", k.text)
+        assertTrue(k.top.candidates.isEmpty())
     }
 
     @Test fun englishShiftCapsAutoCapAndDoubleSpace() {
