@@ -44,6 +44,7 @@ import com.qualavia.midoo.core.CloudLexiconSync
 import com.qualavia.midoo.core.L
 import com.qualavia.midoo.core.L10n
 import com.qualavia.midoo.core.MidooAnalytics
+import com.qualavia.midoo.core.Membership
 import com.qualavia.midoo.core.Updater
 
 class MainActivity : ComponentActivity() {
@@ -132,6 +133,7 @@ class MainActivity : ComponentActivity() {
         // Runs on every resume, including the return from a permission screen.
         Updater.resumeAfterPermission(this)
         CloudLexiconSync.checkNotice(); CloudLexiconSync.refresh()
+        Membership.refreshIfDue()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
