@@ -11,6 +11,7 @@ import android.view.HapticFeedbackConstants
 import android.view.View
 import com.qualavia.midoo.core.ClipboardStore
 import com.qualavia.midoo.core.L
+import com.qualavia.midoo.core.Lang
 import com.qualavia.midoo.core.Layout
 import com.qualavia.midoo.core.Settings
 import com.qualavia.midoo.engine.Candidate
@@ -80,8 +81,7 @@ class KeyboardView(
                 TopBarView.Tool.EMOJI -> openEmoji()
                 TopBarView.Tool.CLIPBOARD -> openClipboard()
                 TopBarView.Tool.DISMISS -> host.dismissKeyboard()
-                // ⟶ 语音（语音议题）：VoicePanel 接在这里。
-                TopBarView.Tool.VOICE -> {}
+                TopBarView.Tool.VOICE -> openVoice()
                 // ⟶ AI 帮写（AI 议题）：AIPanel / SmartReplyPanel 接在这里。
                 TopBarView.Tool.AI -> {}
             }
@@ -214,7 +214,33 @@ class KeyboardView(
     override fun keyPadBackspaceSwipeUp(pad: KeyPadView) = clearAll()
     override fun keyPadBackspaceClearAll(pad: KeyPadView) = clearAll()
     override fun keyPadShiftDoubleTap(pad: KeyPadView) { shift = 2; applyShift() }
-    // ⟶ 长按空格说话（语音议题）：覆写 keyPadSpaceHold 交给 VoicePanel；现在沿用接口的空实现。
+
+    /** 长按空格说话：开语音面板并把手指交给它（面板盖在键区原位，坐标通用）。 */
+    override fun keyPadSpaceHold(pad: KeyPadView, phase: SpaceHoldPhase, x: Float, y: Float) {
+        val voice = panel as? VoicePanel ?: if (phase == SpaceHoldPhase.BEGAN) openVoice() else return
+        when (phase) {
+            SpaceHoldPhase.BEGAN -> voice.spaceHoldBegan()
+            SpaceHoldPhase.MOVED -> voice.spaceHoldMoved(x, y)
+            SpaceHoldPhase.ENDED -> voice.spaceHoldEnded(x, y)
+            SpaceHoldPhase.CANCELLED -> voice.spaceHoldCancelled()
+        }
+    }
+
+    /** 语音：按当前语言识别；转译译成外发语言；缺权限或同意时按钮打开 App 的语音授权。 */
+    private fun openVoice(): VoicePanel {
+        val voice = VoicePanel(context, theme, if (chinese) "zh-CN" else "en-US",
+            output.returnKeyType == ReturnKeyType.SEND, L("译成%@", Lang.name(Settings.outgoingLanguage)))
+        voice.onBack = { showPanel(null) }
+        voice.onOpenApp = { host.openApp("voice") }
+        voice.onFeedback = { if (Settings.haptic) performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP) }
+        voice.onInsert = { text -> commitComposing(); commit(text, false) }
+        // 合并注意：AI 议题若给键盘接了统一的翻译入口，这里改走它。
+        voice.onTranslate = { text, done -> Translator.shared.translate(text, Settings.outgoingLanguage) { done(it, null) } }
+        voice.onSend = { output.performEditorAction() }
+        voice.onHoldFinished = { showPanel(null) }
+        showPanel(voice)
+        return voice
+    }
 
     // MARK: - 按键
 

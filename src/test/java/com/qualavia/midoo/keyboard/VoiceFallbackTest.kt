@@ -10,11 +10,10 @@ import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import com.qualavia.midoo.core.KeyboardSkin
 import com.qualavia.midoo.core.L
+import com.qualavia.midoo.idleUntil
 import java.io.FileInputStream
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,17 +24,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
+/** In a class (a JVM) of its own: a cloud failure makes every later round start on the platform recogniser. */
 @RunWith(RobolectricTestRunner::class)
-class VoicePanelTest {
+class VoiceFallbackTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end && !done()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
-
-    private fun texts(v: View): List<String> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
 
     private fun results(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
 
@@ -54,34 +46,33 @@ class VoicePanelTest {
                 return if (first) { first = false; size - 1 } else size
             }
         } }
-        val panel = VoicePanel(app, KeyboardTheme.make(KeyboardSkin.SYSTEM, false), "zh-CN", false, "转译")
-        val inserted = ArrayList<String>()
-        panel.onInsert = { inserted += it }
-
-        panel.spaceHoldBegan()
-        waitFor { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        val k = Kbd()
+        val finger = SpaceFinger(k)
+        idleUntil { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
         val platform = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-        assertTrue(texts(panel).toString(), L("豆包识别不可用，已改用本机识别") in texts(panel))
+        assertTrue(shown(k).toString(), L("豆包识别不可用，已改用本机识别") in shown(k))
         platform.triggerOnPartialResults(results("你"))
-        assertTrue(texts(panel).contains("你"))
-        panel.spaceHoldEnded(500f, 500f)
+        assertTrue("你" in shown(k))
+        finger.up()
         // The platform recogniser was fed the audio the cloud session had recorded, and the rest.
         val audio = platform.lastRecognizerIntent.getParcelableExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, ParcelFileDescriptor::class.java)!!
         Thread.sleep(300)
         assertTrue(FileInputStream(audio.fileDescriptor).readBytes().size > 16_000)
         platform.triggerOnResults(results("你好"))
-        assertEquals(listOf("你好"), inserted)
+        assertEquals("你好", k.text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
 
         // Within the cooldown after a cloud failure the platform recogniser listens to the mic at
-        // once; codes 6 and 7 read as "not heard", the others as "unavailable".
+        // once (from space, then from the panel's button); codes 6 and 7 read as "not heard", the
+        // others as "unavailable".
         for ((code, message) in listOf(7 to "没听清，请再说一次", 2 to "语音识别暂时不可用，请检查网络后再试")) {
-            panel.spaceHoldBegan()
+            if (voicePanel(k) == null) SpaceFinger(k).up()
+            else k.click(Kbd.all(k.kb, View::class.java).first { it.contentDescription == L("按住 说话") })
             val mic = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
             assertTrue(mic !== platform && !mic.lastRecognizerIntent.hasExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE))
-            panel.spaceHoldEnded(500f, 500f)
             mic.triggerOnError(code)
-            assertTrue(texts(panel).toString(), L(message) in texts(panel))
+            assertTrue(shown(k).toString(), L(message) in shown(k))
         }
-        assertEquals(listOf("你好"), inserted)
+        assertEquals("你好", k.text)
     }
 }
