@@ -30,7 +30,7 @@ internal class SpaceFinger(private val k: Kbd) {
     init {
         send(MotionEvent.ACTION_DOWN, space.centerX(), space.centerY())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        k.layout()
+        k.idle()
     }
     private fun send(action: Int, x: Float, y: Float) { k.pad.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0)) }
     /** Lifts the finger, after sliding onto [to] (the voice panel lies where the key pad does). */
@@ -98,7 +98,7 @@ class VoiceTest {
     @Test fun withoutPermissionThePanelOpensTheAppAndGrantLetsItRecord() {
         val k = Kbd()
         Kbd.all(k.top, PanelButton::class.java).first { it.contentDescription == L("语音输入") }.performClick()
-        k.layout()
+        k.idle()
         assertTrue(shown(k).toString(), L("首次使用需到 Midoo App 同意豆包语音识别并开启麦克风") in shown(k))
         k.click(Kbd.all(k.kb, View::class.java).first { it.contentDescription == L("开启语音输入") })
         val intent = shadowOf(app).nextStartedActivity
