@@ -11,7 +11,9 @@ import android.view.HapticFeedbackConstants
 import android.view.View
 import com.qualavia.midoo.core.ClipboardStore
 import com.qualavia.midoo.core.L
+import com.qualavia.midoo.core.Lang
 import com.qualavia.midoo.core.Layout
+import com.qualavia.midoo.core.Membership
 import com.qualavia.midoo.core.Settings
 import com.qualavia.midoo.engine.Candidate
 import com.qualavia.midoo.engine.EngineThread
@@ -49,6 +51,10 @@ class KeyboardView(
     /** 九宫格 / 数字键盘的左侧栏：有音节时列音节，否则列符号。 */
     private val sideList = SideListView(context, theme)
     private val handwriting = HandwritingPad(context, theme)
+    /** 学习条（整句翻译、刚复制的内容、查词）：在顶栏上方。 */
+    private val strip = LearnStripView(context, theme)
+    /** 学习条在搜语言时键入的查询词；null = 没在搜。 */
+    private var languageQuery: String? = null
     /** 盖住键区的面板（菜单、表情、剪贴板、展开候选）；null = 显示键区。 */
     private var panel: View? = null
     private val stats = KeyStats()
@@ -71,6 +77,7 @@ class KeyboardView(
         addView(pad)
         addView(sideList)
         addView(handwriting)
+        addView(strip)
         pad.delegate = this
         pad.onGlobe = { long -> if (long) host.showInputMethodPicker() else host.switchToNextInputMethod() }
 
@@ -82,8 +89,8 @@ class KeyboardView(
                 TopBarView.Tool.DISMISS -> host.dismissKeyboard()
                 // ⟶ 语音（语音议题）：VoicePanel 接在这里。
                 TopBarView.Tool.VOICE -> {}
-                // ⟶ AI 帮写（AI 议题）：AIPanel / SmartReplyPanel 接在这里。
-                TopBarView.Tool.AI -> {}
+                // AI 帮写：AIPanel（它的回复页转 SmartReplyPanel）
+                TopBarView.Tool.AI -> openAI()
             }
         }
         top.onSelect = { i -> selectCandidate(i) }
@@ -94,13 +101,13 @@ class KeyboardView(
             ClipWatcher.markHandled()
             top.showToolbar()
         }
-        top.onDismissPaste = { ClipWatcher.markHandled(); top.showToolbar() }
-        // ⟶ 剪贴板提示上的帮我回复 / 翻译 / 润色（AI 议题）接在这里。
-        top.onClipReply = {}
-        top.onClipTranslate = {}
-        top.onClipPolish = {}
-        // ⟶ 长按候选查词（学习条 LearnStripView / Translator，AI 议题）接在这里。
-        top.onLookupCandidate = {}
+        top.onDismissPaste = { ClipWatcher.markHandled(); top.showToolbar(); if (strip.state is LearnStripView.State.Clipboard) strip.set(LearnStripView.State.Hint) }
+        // 剪贴板提示上的帮我回复 / 翻译 / 润色：对刚复制的内容
+        top.onClipReply = { clipHandled(); openReply(true) }
+        top.onClipTranslate = { ClipWatcher.currentText(context)?.let { clipHandled(); translateInStrip(it) } }
+        top.onClipPolish = { clipHandled(); openAI(true).runOnSource(AIAction.POLISH) }
+        // 长按候选查词：译文进学习条
+        top.onLookupCandidate = { i -> top.candidates.getOrNull(i)?.let { translateInStrip(it.text) } }
         top.glossProvider = { c, _ -> c.gloss() }
         top.meaningProvider = { c -> c.chineseMeaning() }
         // 学习模式：上划带释义的候选 → 上屏它的英文
@@ -121,6 +128,27 @@ class KeyboardView(
         }
         // 停笔够久后再落笔 = 新的一个字：先上屏首选，再清掉旧笔迹
         handwriting.onNewCharacter = { commitComposing(); clearHandwriting(); true }
+
+        // 学习条：朗读、替换 / 换回、换成译文并发送、点一下（粘贴 / 翻译整句）、选译向与搜语言
+        strip.onHeightChange = { requestLayout() }
+        strip.onSpeak = { Speaker.shared.speak(it, strip.targetLang) }
+        strip.onReplace = { source, english -> replaceBefore(source, english); strip.markReplaced(source) }
+        strip.onRestore = { source, english -> replaceBefore(english, source); strip.markRestored(source) }
+        strip.onSend = { source, english ->
+            if (!strip.isReplaced(source)) replaceBefore(source, english)
+            output.performEditorAction()
+        }
+        strip.onOpen = {
+            when (val s = strip.state) {
+                is LearnStripView.State.Clipboard -> { top.onPaste?.invoke(); strip.set(LearnStripView.State.Hint); updateStrip() }
+                is LearnStripView.State.Pending -> translateInStrip(s.source)
+                LearnStripView.State.Hint -> output.documentContextBeforeInput?.takeIf { it.isNotBlank() }?.let { translateInStrip(it) }
+                else -> {}
+            }
+        }
+        strip.onPickTarget = { lang -> pickTranslateTarget(lang) }
+        strip.onOpenSearch = { languageQuery = ""; strip.showSearch("", Settings.learningPair.searchLanguages("")) }
+        strip.onCloseSearch = { languageQuery = null }
     }
 
     // MARK: - 生命周期（MidooIME 调）
@@ -131,6 +159,7 @@ class KeyboardView(
         if (!restarting || fieldKey != lastField) {
             engine { session.reset() }
             clearHandwriting()
+            strip.set(LearnStripView.State.Hint)
             lastField = fieldKey
         }
         val kind = output.keyboardType
@@ -156,6 +185,7 @@ class KeyboardView(
         clearHandwriting()
         showPanel(null)
         top.showToolbar()
+        strip.closeTargetPicker()
     }
 
     /** 输入框文字 / 光标变了；[selfCaused] = 我们自己改的。 */
@@ -220,6 +250,8 @@ class KeyboardView(
 
     private fun handle(def: KeyDef, text: String?) {
         val action = def.action
+        // 学习条在搜语言：字母、空格、删除、回车都给搜索框
+        if (languageQuery != null && searchKey(action, text)) return
         when (action) {
             is KeyAction.Char -> typeChar(text ?: action.text)
             // 长按 T9 键选的字母 / 数字直接上屏
@@ -363,6 +395,7 @@ class KeyboardView(
         if (assoc.isNotEmpty()) top.show(assoc, "", true) else top.showToolbar()
         if (t9Choices.isNotEmpty()) updateSideList(emptyList())
         (panel as? CandidateGridPanel)?.let { showPanel(null) }
+        if (associate && chinese) sentenceCommitted()
     }
 
     private fun clearHandwriting() {
@@ -411,11 +444,14 @@ class KeyboardView(
     private fun applySettings() {
         theme = makeTheme()
         setBackgroundColor(theme.background)
-        pad.theme = theme; top.theme = theme; sideList.theme = theme; handwriting.theme = theme
+        pad.theme = theme; top.theme = theme; sideList.theme = theme; handwriting.theme = theme; strip.theme = theme
         top.fontLevel = Settings.candidateFontLevel
         top.englishFontLevel = Settings.englishFontLevel
         top.learningMode = Settings.learningMode
         top.glossBelow = Settings.glossBelow
+        top.setToolHidden(TopBarView.Tool.AI, !Settings.aiEnabled)
+        configureStripTargets()
+        updateStrip()
         applyEngineOptions()
         val tier = Settings.keyboardHeightLevel
         if (tier != heightTier) { heightTier = tier; host.keyboardHeightDidChange() }
@@ -461,12 +497,14 @@ class KeyboardView(
     }
 
     override fun layoutFrames(w: Int, h: Int): Pair<Int, Int> {
+        val stripH = if (strip.visibility == VISIBLE) strip.desiredHeight.dp else 0f
         val barH = top.preferredHeight.dp
         val keysH = KEY_AREA_HEIGHT[heightTier.coerceIn(0, KEY_AREA_HEIGHT.size - 1)].dp
-        setFrame(top, 0f, 0f, w.toFloat(), barH)
-        setFrame(pad, 0f, barH, w.toFloat(), keysH)
-        panel?.let { setFrame(it, 0f, barH, w.toFloat(), keysH) }
-        return w to (barH + keysH).toInt()
+        setFrame(strip, 0f, 0f, w.toFloat(), stripH)
+        setFrame(top, 0f, stripH, w.toFloat(), barH)
+        setFrame(pad, 0f, stripH + barH, w.toFloat(), keysH)
+        panel?.let { setFrame(it, 0f, stripH + barH, w.toFloat(), keysH) }
+        return w to (stripH + barH + keysH).toInt()
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
@@ -487,6 +525,8 @@ class KeyboardView(
 
     private fun showPanel(v: View?) {
         panel?.let { removeView(it) }
+        // 收起的 AI 面板不再等结果（帮我回复也不再自动填入）
+        (panel as? AIPanel)?.cancel(); (panel as? SmartReplyPanel)?.cancel()
         panel = v
         v?.let { addView(it) }
         updateOverlays()
@@ -594,7 +634,155 @@ class KeyboardView(
         if (text.isNullOrBlank() || ClipWatcher.isSensitive(context)) { ClipWatcher.markHandled(); return }
         if (Settings.clipboardHistory) ClipboardStore.add(text)
         // ⟶ 跨设备剪贴板（云议题）：MidooCloudHook.push / pull 接在这里。
-        if (!output.isSensitive) top.showPasteChip()
+        if (!output.isSensitive) {
+            // 学习条接住粘贴（点它粘贴）时，顶栏的提示换成对这段文字的 AI 动作：润色 / 帮我回复 / 翻译
+            val actions = Settings.aiEnabled && strip.visibility == VISIBLE
+            if (actions) strip.set(LearnStripView.State.Clipboard(text))
+            top.showPasteChip(withActions = actions)
+        }
+    }
+
+    private fun clipHandled() { ClipWatcher.markHandled(); top.showToolbar() }
+
+    // MARK: - AI 帮写、帮我回复
+
+    /** AI 帮写：原文是选中的文字或整个输入框（都没有就用剪贴板）；结果插入，或替换原文。 */
+    private fun openAI(clipboard: Boolean = false): AIPanel {
+        commitComposing()
+        val ai = AIPanel(context, theme)
+        ai.forceClipboard = clipboard
+        ai.sourceProvider = { output.selectedText ?: (output.documentContextBeforeInput.orEmpty() + output.documentContextAfterInput.orEmpty()) }
+        ai.clipboardProvider = { ClipWatcher.currentText(context).orEmpty() }
+        ai.onInsert = { output.insertText(it); showPanel(null) }
+        ai.onReplace = { replaceSource(it); showPanel(null) }
+        ai.onReplyMode = { openReply() }
+        ai.onBack = { showPanel(null) }
+        showPanel(ai)
+        ai.refreshSource()
+        return ai
+    }
+
+    /** 替换原文：有选中换掉选中的，否则换掉整个输入框的文字。 */
+    private fun replaceSource(text: String) {
+        output.batch {
+            if (output.selectedText == null) { output.deleteAfter(output.documentContextAfterInput.orEmpty()); output.deleteAllBefore() }
+            output.insertText(text)
+        }
+    }
+
+    /** 帮我回复：对方的话取选中的文字 / 剪贴板 / 光标前的文字，回复填进输入框。 */
+    private fun openReply(clipboard: Boolean = false) {
+        commitComposing()
+        val reply = SmartReplyPanel(context, theme)
+        reply.forceClipboard = clipboard
+        reply.autoFill = Settings.replyAutoFill
+        reply.selectionProvider = { output.selectedText.orEmpty() }
+        reply.clipboardProvider = { ClipWatcher.currentText(context).orEmpty() }
+        reply.contextProvider = { output.documentContextBeforeInput.orEmpty() }
+        reply.promptStore = { Settings.replyPrompt }
+        reply.promptImport = { Settings.replyPrompt = it }
+        reply.languageStore = { Settings.replyLanguage }
+        reply.languageSave = { Settings.replyLanguage = it }
+        reply.onFill = { text, previous, original -> fillReply(text, previous ?: original) }
+        reply.onInsert = { text, original -> if (!fillReply(text, original)) output.insertText(text); showPanel(null) }
+        reply.onMode = { mode -> openAI().let { if (mode == AIHubMode.POLISH) it.runOnSource(AIAction.POLISH) else it.translateSource() } }
+        reply.onBack = { showPanel(null) }
+        showPanel(reply)
+        reply.refreshSource()
+    }
+
+    /** 填入回复，换掉光标前的 [old]（上次填的那条，或来源是输入框时对方的原话）；光标前已不是它就不填。 */
+    private fun fillReply(text: String, old: String?): Boolean {
+        val o = old.orEmpty()
+        if (!output.documentContextBeforeInput.orEmpty().endsWith(o)) return false
+        output.batch { output.deleteBefore(o); output.insertText(text) }
+        return true
+    }
+
+    // MARK: - 学习条（整句翻译）
+
+    /** 学习模式下常驻；不在学习模式时只在有内容（翻译刚复制的、查词）时出现。 */
+    private fun updateStrip() {
+        strip.visibility = if (Settings.learningMode || strip.state != LearnStripView.State.Hint) VISIBLE else GONE
+        requestLayout()
+    }
+
+    /** 选词上屏后：翻译光标前的整句（自动整句翻译），或等用户点一下。 */
+    private fun sentenceCommitted() {
+        val source = output.documentContextBeforeInput.orEmpty()
+        if (!Settings.learningMode || source.isBlank()) return
+        if (Settings.autoSentenceTranslation) translateInStrip(source)
+        else { prepareStrip(source); strip.set(LearnStripView.State.Pending(source)) }
+    }
+
+    /** 学习条的原文 / 译向语言与发送键；返回译向。 */
+    private fun prepareStrip(source: String): String {
+        val pair = Settings.learningPair
+        strip.sourceLang = Lang.detect(source) ?: pair.native
+        strip.targetLang = pair.target(source, pair.native, Settings.translateTarget)
+        strip.sendMode = output.returnKeyType == ReturnKeyType.SEND
+        return strip.targetLang
+    }
+
+    /** 整句翻译进学习条：译中（流式回填）→ 译文；失败或免费次数用完给提示。 */
+    private fun translateInStrip(source: String) {
+        val target = prepareStrip(source)
+        strip.set(LearnStripView.State.Loading(source))
+        updateStrip()
+        Translator.shared.translate(source, target, { strip.showPartial(it, source) }) { english ->
+            // 等译文时换了句子或译向：这条作废
+            if (strip.state != LearnStripView.State.Loading(source) || strip.targetLang != target) return@translate
+            strip.set(when {
+                english != null -> LearnStripView.State.Result(source, english)
+                Membership.canUse(Membership.Feature.TRANSLATE) -> LearnStripView.State.Unavailable(L("翻译失败，请检查网络"))
+                else -> LearnStripView.State.Unavailable(MemberGate.short(Membership.Feature.TRANSLATE))
+            })
+            // 翻译后自动朗读（会员功能）学的那门语言的一边：译回母语时读原文
+            if (english != null && Settings.speakAfterTranslate) {
+                if (target == Settings.learningPair.native) Speaker.shared.speak(source, strip.sourceLang, true)
+                else Speaker.shared.speak(english, target, true)
+            }
+        }
+    }
+
+    /** 光标前的 [old] 换成 [new]（光标前已不是它就只插入）；有未上屏的输入先丢掉。 */
+    private fun replaceBefore(old: String, new: String) {
+        if (isComposing()) { engine { session.reset() }; output.clearMarkedText(); refresh() }
+        output.batch {
+            if (output.documentContextBeforeInput.orEmpty().endsWith(old)) output.deleteBefore(old)
+            output.insertText(new)
+        }
+    }
+
+    private fun configureStripTargets() {
+        strip.configureTargets(Settings.learningPair.translateOptions(Settings.translateRecent), Settings.outgoingLanguage, Settings.translateTarget != null)
+    }
+
+    /** 选译向（null = 跟随）：记进最近用过；正在看的那句按新译向重译。 */
+    private fun pickTranslateTarget(lang: String?) {
+        Settings.translateTarget = lang
+        if (lang != null) Settings.translateRecent = Settings.learningPair.recordTranslateRecent(lang, Settings.translateRecent)
+        configureStripTargets()
+        when (val s = strip.state) {
+            is LearnStripView.State.Result -> translateInStrip(s.source)
+            is LearnStripView.State.Loading -> translateInStrip(s.source)
+            else -> {}
+        }
+    }
+
+    /** 搜语言时的按键：改查询词、刷新结果，回车选第一个；不归搜索管的键返回 false。 */
+    private fun searchKey(action: KeyAction, text: String?): Boolean {
+        val q = languageQuery ?: return false
+        val query = when (action) {
+            is KeyAction.Char -> q + (text ?: action.text)
+            KeyAction.Space -> "$q "
+            KeyAction.Backspace -> q.dropLast(1)
+            KeyAction.ReturnKey -> { strip.pickFirstSearchResult(); return true }
+            else -> return false
+        }
+        languageQuery = query
+        strip.showSearch(query, Settings.learningPair.searchLanguages(query))
+        return true
     }
 
     private companion object {
