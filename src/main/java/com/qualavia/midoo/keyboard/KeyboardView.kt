@@ -141,6 +141,7 @@ class KeyboardView(
         top.showToolbar()
         autoCapitalize()
         checkClipboard()
+        pullCloudClip()
         Settings.keyboardLastSeen = System.currentTimeMillis()
         CloudLexiconHook.refresh(context)
     }
@@ -149,6 +150,7 @@ class KeyboardView(
     fun keyboardWillDisappear() {
         if (!shown) return
         shown = false
+        cloudPull?.cancel()
         val learn = !output.noLearning && !output.isSensitive
         engine { session.reset(); session.endChain(learn); session.saveUser(true) }
         output.clearMarkedText()
@@ -592,8 +594,24 @@ class KeyboardView(
         // 复制方标了敏感（密码等）：不记、不提示
         if (text.isNullOrBlank() || ClipWatcher.isSensitive(context)) { ClipWatcher.markHandled(); return }
         if (Settings.clipboardHistory) ClipboardStore.add(text)
-        // ⟶ 跨设备剪贴板（云议题）：MidooCloudHook.push / pull 接在这里。
+        // 跨设备剪贴板：新复制推上云（云端拉下来放进剪贴板的那条不再推回去）
+        val stamp = ClipWatcher.stamp(context)
+        if (MidooCloudHook.active && stamp != ClipWatcher.pushedStamp) { ClipWatcher.pushedStamp = stamp; MidooCloudHook.push(text) {} }
         if (!output.isSensitive) top.showPasteChip()
+    }
+
+    private var cloudPull: okhttp3.Call? = null
+
+    /** 键盘在时长轮询云端剪贴板：另一台设备复制的内容放进剪贴板，顶栏给粘贴提示。 */
+    private fun pullCloudClip() {
+        if (!MidooCloudHook.active) return
+        cloudPull = MidooCloudHook.pull(25, 0) { clip ->
+            if (clip == null || !shown) return@pull
+            ClipWatcher.setText(context, clip.text)
+            ClipWatcher.pushedStamp = ClipWatcher.stamp(context)
+            MidooCloudHook.markSeen(clip)
+            if (!output.isSensitive) top.showPasteChip()
+        }
     }
 
     private companion object {

@@ -1,7 +1,14 @@
 package com.qualavia.midoo.net
 
+import android.content.ClipData
+import android.content.ClipDescription
+import android.content.ClipboardManager
+import android.os.SystemClock
+import android.view.View
 import com.qualavia.midoo.answerOf
 import com.qualavia.midoo.core.Settings
+import com.qualavia.midoo.keyboard.ClipWatcher
+import com.qualavia.midoo.keyboard.Kbd
 import com.qualavia.midoo.idleUntil
 import com.qualavia.midoo.net.MidooCloud.Failure
 import okhttp3.MediaType.Companion.toMediaType
@@ -12,12 +19,12 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MidooCloudTest {
@@ -47,32 +54,39 @@ class MidooCloudTest {
         assertFalse(MidooCloud.isSignedIn)
     }
 
-    @Test fun clipCopiedOnOneDeviceIsPulledOnTheOther() {
+    /** A copy here as the system makes it: stamped, which tells a new copy from a handled one. */
+    private fun copy(text: String) {
+        val clip = ClipData.newPlainText("", text)
+        ClipDescription::class.java.getMethod("setTimestamp", Long::class.javaPrimitiveType).invoke(clip.description, SystemClock.uptimeMillis() + text.length)
+        RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(clip)
+    }
+
+    @Test fun clipRoamsThroughTheKeyboardOnlyWhenSignedInWithClipSync() {
+        val k = Kbd()
         assertNull(register("clip@example.com", "secret1"))
         val key = CloudCrypto.deriveKey("clip@example.com", "secret1")
         val tablet = tablet("/v1/account/login", JSONObject().put("email", "clip@example.com").put("password", "secret1")).getString("token")
-        // This device waits (long poll) while the tablet pushes a sealed copy.
-        var got: MidooCloud.Clip? = null
-        MidooCloud.pull(10) { got = it }
+        fun tabletPull(since: Int) = tablet("/v1/clip/pull", JSONObject().put("token", tablet).put("since", since).put("wait", 1)).optJSONObject("clip")
+        // The keyboard appears and waits (long poll) while the tablet pushes a sealed copy: the paste chip offers it.
+        k.start()
         tablet("/v1/clip/push", JSONObject().put("token", tablet).put("body", CloudCrypto.seal("来自平板", key)))
-        idleUntil { got != null }
-        assertEquals("来自平板" to "Tablet", got!!.text to got!!.deviceName)
-        // This device copies; the tablet pulls the sealed copy and opens it.
-        assertTrue(answerOf { done -> MidooCloud.push("晚上七点见", done) })
-        val clip = tablet("/v1/clip/pull", JSONObject().put("token", tablet).put("since", 0).put("wait", 0)).getJSONObject("clip")
-        assertEquals("晚上七点见", CloudCrypto.open(clip.getString("body"), key))
-    }
-
-    @Test fun clipSyncOffOrSignedOutSendsNothing() {
-        assertNull(register("quiet@example.com", "secret1"))
-        val tablet = tablet("/v1/account/login", JSONObject().put("email", "quiet@example.com").put("password", "secret1")).getString("token")
+        idleUntil { k.top.isShowingPaste }
+        k.click(Kbd.all(k.kb, View::class.java).first { it.contentDescription == "粘贴刚复制的内容" })
+        assertEquals("来自平板", k.text)
+        // A copy here is pushed when the keyboard notices it; the tablet opens it.
+        copy("晚上七点见"); k.start()
+        assertEquals("晚上七点见", CloudCrypto.open(tabletPull(1)!!.getString("body"), key))
+        // clipSync off, then signed out: nothing is pushed, nothing pulled.
+        k.ime.onFinishInputView(true)
         MidooCloud.syncEnabled = false
-        assertFalse(MidooCloud.active)
-        assertFalse(answerOf { done -> MidooCloud.push("关掉了", done) })
+        tablet("/v1/clip/push", JSONObject().put("token", tablet).put("body", CloudCrypto.seal("关掉了", key)))
+        copy("不上云"); k.start()
+        assertNull(tabletPull(2)); k.idle()
+        assertEquals("不上云", ClipWatcher.currentText(k.ime))
         MidooCloud.syncEnabled = true
         MidooCloud.logout()
-        assertFalse(answerOf { done -> MidooCloud.push("退出了", done) })
-        assertNull(MidooCloud.pull {})
-        assertTrue(tablet("/v1/clip/pull", JSONObject().put("token", tablet).put("since", 0).put("wait", 0)).isNull("clip"))
+        copy("退出了"); k.start()
+        assertNull(tabletPull(2)); k.idle()
+        assertEquals("退出了", ClipWatcher.currentText(k.ime))
     }
 }
