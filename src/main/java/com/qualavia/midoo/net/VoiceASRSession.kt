@@ -134,6 +134,8 @@ class VoiceASRSession(
     }
 
     private fun done(text: String?, final: Boolean) {
+        // 松手后才回来的中间稿已被定稿取代：丢掉，免得盖掉定稿
+        if (!final && !stillCapturing) return
         call = null
         if (sink != null) return
         if (text != null) report(text, final, null)

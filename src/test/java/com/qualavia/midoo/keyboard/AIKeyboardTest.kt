@@ -1,6 +1,5 @@
 package com.qualavia.midoo.keyboard
 
-import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,10 +13,8 @@ import com.qualavia.midoo.core.ReplyLanguage
 import com.qualavia.midoo.core.Settings
 import com.qualavia.midoo.idleUntil
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,16 +24,12 @@ import org.robolectric.Shadows.shadowOf
 class AIKeyboardTest {
     private val polish = "[把用户的文字润色得更通顺自然] "
 
-    /** The keyboard in a window, so that taps (posted clicks) and long presses run. */
-    private fun kbd(imeOptions: Int = 0) = Kbd(imeOptions = imeOptions).also {
-        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(it.root)
-    }
+    private fun kbd(imeOptions: Int = 0) = Kbd(imeOptions = imeOptions)
 
-    @Before fun clean() { Settings.prefs.edit().clear().commit() }
 
     private fun shown(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList()
         else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
-    private fun Kbd.find(desc: String): View? { layout(); return shown(kb).firstOrNull { it.contentDescription?.toString() == desc } }
+    private fun Kbd.find(desc: String): View? { idle(); return shown(kb).firstOrNull { it.contentDescription?.toString() == desc } }
     private fun Kbd.tapOn(desc: String) { idleUntil { find(desc) != null }; click(find(desc)!!) }
     private val Kbd.strip: LearnStripView get() = Kbd.all(kb, LearnStripView::class.java).first()
 
@@ -75,8 +68,8 @@ class AIKeyboardTest {
     }
 
     @Test fun sentenceTranslationAfterCommitWithSearchedTargetThenSend() {
-        Settings.autoSentenceTranslation = true
         val k = kbd(EditorInfo.IME_ACTION_SEND)
+        Settings.autoSentenceTranslation = true
         var sent = 0
         k.edit.setOnEditorActionListener { _, action, _ -> sent = action; true }
         // Target language searched by typing on the keyboard: the letters go to the search, not the field.

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.qualavia.midoo.core.ClipboardStore
+import com.qualavia.midoo.core.L
 import com.qualavia.midoo.core.Layout
 import com.qualavia.midoo.core.Settings
 import org.junit.Assert.assertEquals
@@ -32,7 +33,7 @@ class PanelsTest {
         assertFalse(Settings.associations)
         k.click(k.view("九宫"))
         assertEquals(Layout.PINYIN9, Settings.layout)
-        k.click(k.view("设置"))
+        k.click(k.view(L("设置")))
         assertEquals(Uri.parse("midoo://settings"), shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data)
         k.click(k.view("返回键盘"))
         assertFalse(k.has(MenuPanel::class.java))
