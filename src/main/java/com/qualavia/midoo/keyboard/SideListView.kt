@@ -22,11 +22,7 @@ class SideListView(context: Context, var theme: KeyboardTheme) : PanelFrameLayou
         content.removeAllViews()
         rows.clear()
         items.forEachIndexed { i, text ->
-            rows += PanelButton(context).apply {
-                title = text; fontSize = 15f; tint = theme.keyText
-                fillColor = theme.functionKey; cornerRadius = 5.dp
-                onClick = { onSelect?.invoke(i) }
-            }.also { content.addView(it) }
+            rows += panelButton(context, text, theme = theme) { onSelect?.invoke(i) }.also { content.addView(it) }
         }
         scroll.scrollTo(0, 0)
         content.requestLayout()
