@@ -95,6 +95,13 @@ static jstring take(JNIEnv *env, Buf *b) {
     return r;
 }
 
+/* Like take, but an empty buffer gives null (the Kotlin side reads null as "nothing"). */
+static jstring take_or_null(JNIEnv *env, Buf *b) {
+    if (b->n > 0) return take(env, b);
+    free(b->s);
+    return NULL;
+}
+
 static jstring text_of(JNIEnv *env, const char *utf8) {
     Buf b = {NULL, 0, 0};
     put_utf8(&b, utf8);
@@ -231,20 +238,57 @@ static const char *DEFAULT_TRANSLATE_PROMPT =
     "把用户的文字翻译成目标语言。只输出译文本身，不要解释、不要加引号。";
 static const char *DEFAULT_REPLY_STYLE = "回复自然、得体、简短，像平时聊天一样。";
 
+/*
+ * Learning, in its plainest form: a candidate chosen for the first time is pending; once the
+ * keyboard has waited LEARN_DELAY_MS and confirms it, it is learned and handed out once by
+ * takeNewlyLearnedWords. The lists hold words separated by U+001F.
+ */
+#define LEARN_DELAY_MS 1500
+static Buf pending, newly, learned;
+
+/* Start of word w in list, or -1. */
+static jsize find_word(const Buf *list, const jchar *w, jsize n) {
+    for (jsize i = 0; i < list->n;) {
+        jsize end = i;
+        while (end < list->n && list->s[end] != 0x1F) end++;
+        if (end - i == n && memcmp(list->s + i, w, n * sizeof(jchar)) == 0) return i;
+        i = end + 1;
+    }
+    return -1;
+}
+
+static void add_word(Buf *list, const jchar *w, jsize n) {
+    if (list->n > 0) put(list, 0x1F);
+    put_chars(list, w, n);
+}
+
+/* Removes word w and one separator next to it. */
+static void remove_word(Buf *list, const jchar *w, jsize n) {
+    jsize at = find_word(list, w, n), end;
+    if (at < 0) return;
+    end = at + n < list->n ? at + n + 1 : at + n;
+    if (end == list->n && at > 0) at--;
+    memmove(list->s + at, list->s + end, (list->n - end) * sizeof(jchar));
+    list->n -= end - at;
+}
+
 static void append(jint ch) {
     pthread_mutex_lock(&lock);
     put_cp(&raw_code, ch);
     pthread_mutex_unlock(&lock);
 }
 
-static jstring raw_string(JNIEnv *env, int clear) {
+/* A shared buffer as a Java string, emptied when clear is set. */
+static jstring shared_string(JNIEnv *env, Buf *b, int clear) {
     pthread_mutex_lock(&lock);
     static const jchar none = 0;
-    jstring r = (*env)->NewString(env, raw_code.n ? raw_code.s : &none, raw_code.n);
-    if (clear) raw_code.n = 0;
+    jstring r = (*env)->NewString(env, b->n ? b->s : &none, b->n);
+    if (clear) b->n = 0;
     pthread_mutex_unlock(&lock);
     return r;
 }
+
+static jstring raw_string(JNIEnv *env, int clear) { return shared_string(env, &raw_code, clear); }
 
 /* ======== NativeEngine ======== */
 
@@ -258,10 +302,14 @@ JNIEXPORT void FN(NativeEngine, inputDeferred)(JNIEnv *env, jclass cls, jint ch)
 JNIEXPORT jboolean FN(NativeEngine, prepareCorrection)(JNIEnv *env, jclass cls, jstring raw) { return JNI_FALSE; }
 JNIEXPORT void FN(NativeEngine, inputTouch)(JNIEnv *env, jclass cls, jint ch, jint alt, jint closenessMilli) { append(ch); }
 JNIEXPORT void FN(NativeEngine, inputDeferredTouch)(JNIEnv *env, jclass cls, jint ch, jint alt, jint closenessMilli) { append(ch); }
-JNIEXPORT void FN(NativeEngine, probe)(JNIEnv *env, jclass cls, jboolean t9) {}
 
 JNIEXPORT void FN(NativeEngine, saveUser)(JNIEnv *env, jclass cls, jboolean async) {}
-JNIEXPORT void FN(NativeEngine, endChain)(JNIEnv *env, jclass cls, jboolean learn) {}
+/* A chain ended without learning (a no-learning field) drops what is still pending. */
+JNIEXPORT void FN(NativeEngine, endChain)(JNIEnv *env, jclass cls, jboolean learn) {
+    pthread_mutex_lock(&lock);
+    if (!learn) pending.n = 0;
+    pthread_mutex_unlock(&lock);
+}
 JNIEXPORT void FN(NativeEngine, reset)(JNIEnv *env, jclass cls) {
     pthread_mutex_lock(&lock);
     raw_code.n = 0;
@@ -270,7 +318,14 @@ JNIEXPORT void FN(NativeEngine, reset)(JNIEnv *env, jclass cls) {
 
 JNIEXPORT jstring FN(NativeEngine, commitFirst)(JNIEnv *env, jclass cls) { return raw_string(env, 1); }
 JNIEXPORT jstring FN(NativeEngine, commitRaw)(JNIEnv *env, jclass cls) { return raw_string(env, 1); }
-JNIEXPORT jstring FN(NativeEngine, select)(JNIEnv *env, jclass cls, jint index) { return raw_string(env, 1); }
+/* The one candidate is the typed text; chosen for the first time, it waits to be learned. */
+JNIEXPORT jstring FN(NativeEngine, select)(JNIEnv *env, jclass cls, jint index) {
+    pthread_mutex_lock(&lock);
+    if (raw_code.n > 0 && find_word(&learned, raw_code.s, raw_code.n) < 0 && find_word(&pending, raw_code.s, raw_code.n) < 0)
+        add_word(&pending, raw_code.s, raw_code.n);
+    pthread_mutex_unlock(&lock);
+    return raw_string(env, 1);
+}
 
 /* Drops the last character (a surrogate pair counts as one). */
 JNIEXPORT jboolean FN(NativeEngine, backspace)(JNIEnv *env, jclass cls) {
@@ -287,20 +342,45 @@ JNIEXPORT jboolean FN(NativeEngine, backspace)(JNIEnv *env, jclass cls) {
     return dropped;
 }
 
-JNIEXPORT jboolean FN(NativeEngine, backspaceCommitted)(JNIEnv *env, jclass cls, jstring contextBefore, jstring selectedText) { return JNI_FALSE; }
+/* A backspace right after a commit: the pending word that the text before the cursor ends with is not learned. */
+JNIEXPORT jboolean FN(NativeEngine, backspaceCommitted)(JNIEnv *env, jclass cls, jstring contextBefore, jstring selectedText) {
+    Buf before = read_str(env, contextBefore);
+    jboolean dropped = JNI_FALSE;
+    pthread_mutex_lock(&lock);
+    jsize start = pending.n;
+    while (start > 0 && pending.s[start - 1] != 0x1F) start--;
+    jsize n = pending.n - start;
+    if (n > 0 && before.n >= n && memcmp(before.s + before.n - n, pending.s + start, n * sizeof(jchar)) == 0) {
+        pending.n = start > 0 ? start - 1 : 0;
+        dropped = JNI_TRUE;
+    }
+    pthread_mutex_unlock(&lock);
+    free(before.s);
+    return dropped;
+}
 /* -1: no learning is pending. */
-JNIEXPORT jlong FN(NativeEngine, nextPendingLearningDelayMs)(JNIEnv *env, jclass cls) { return -1; }
+JNIEXPORT jlong FN(NativeEngine, nextPendingLearningDelayMs)(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&lock);
+    jlong delay = pending.n > 0 ? LEARN_DELAY_MS : -1;
+    pthread_mutex_unlock(&lock);
+    return delay;
+}
 JNIEXPORT void FN(NativeEngine, noteCommittedContext)(JNIEnv *env, jclass cls, jstring context) {}
 JNIEXPORT void FN(NativeEngine, setLeftContext)(JNIEnv *env, jclass cls, jstring ctx) {}
 JNIEXPORT void FN(NativeEngine, learnFollow)(JNIEnv *env, jclass cls, jstring previous, jstring next) {}
-JNIEXPORT void FN(NativeEngine, speculationSave)(JNIEnv *env, jclass cls, jint id) {}
-JNIEXPORT void FN(NativeEngine, speculationRestore)(JNIEnv *env, jclass cls, jint id) {}
-JNIEXPORT void FN(NativeEngine, undoLearnedWord)(JNIEnv *env, jclass cls, jstring text) {}
+JNIEXPORT void FN(NativeEngine, undoLearnedWord)(JNIEnv *env, jclass cls, jstring text) {
+    Buf w = read_str(env, text);
+    pthread_mutex_lock(&lock);
+    remove_word(&learned, w.s, w.n);
+    remove_word(&newly, w.s, w.n);
+    remove_word(&pending, w.s, w.n);
+    pthread_mutex_unlock(&lock);
+    free(w.s);
+}
 JNIEXPORT void FN(NativeEngine, noteCommittedExternally)(JNIEnv *env, jclass cls, jstring text) {}
-/* Nothing is learned here: an empty U+001F-separated list. */
-JNIEXPORT jstring FN(NativeEngine, takeNewlyLearnedWords)(JNIEnv *env, jclass cls) { return text_of(env, ""); }
+/* Words learned since the last call, U+001F-separated; each is handed out once. */
+JNIEXPORT jstring FN(NativeEngine, takeNewlyLearnedWords)(JNIEnv *env, jclass cls) { return shared_string(env, &newly, 1); }
 JNIEXPORT void FN(NativeEngine, setDeferNeuralRerank)(JNIEnv *env, jclass cls, jboolean on) {}
-JNIEXPORT void FN(NativeEngine, setLearningFrozen)(JNIEnv *env, jclass cls, jboolean on) {}
 JNIEXPORT void FN(NativeEngine, cancelBackgroundWork)(JNIEnv *env, jclass cls) {}
 JNIEXPORT void FN(NativeEngine, beginBackgroundWork)(JNIEnv *env, jclass cls) {}
 JNIEXPORT void FN(NativeEngine, endBackgroundWork)(JNIEnv *env, jclass cls) {}
@@ -337,34 +417,26 @@ JNIEXPORT jboolean FN(NativeEngine, isComposing)(JNIEnv *env, jclass cls) {
 JNIEXPORT jstring FN(NativeEngine, composingDisplay)(JNIEnv *env, jclass cls) { return raw_string(env, 0); }
 JNIEXPORT jstring FN(NativeEngine, associations)(JNIEnv *env, jclass cls) { return text_of(env, ""); }
 
-/* No dictionary: no glosses, meanings or segmentation. */
+/* No dictionary: no glosses or meanings. */
 JNIEXPORT jstring FN(NativeEngine, gloss)(JNIEnv *env, jclass cls, jstring text, jstring kind, jstring syllables) { return text_of(env, ""); }
 JNIEXPORT jstring FN(NativeEngine, chineseMeaning)(JNIEnv *env, jclass cls, jstring english) { return text_of(env, ""); }
 JNIEXPORT jstring FN(NativeEngine, phraseGloss)(JNIEnv *env, jclass cls, jstring text) { return text_of(env, ""); }
 JNIEXPORT jstring FN(NativeEngine, primaryEnglish)(JNIEnv *env, jclass cls, jstring gloss) { return text_of(env, ""); }
-JNIEXPORT jstring FN(NativeEngine, segmentWords)(JNIEnv *env, jclass cls, jstring text) { return text_of(env, ""); }
-
-/* The input's case pattern on word (ASCII): all capitals → upper case, capitalised → first letter up. */
-JNIEXPORT jstring FN(NativeEngine, applyCase)(JNIEnv *env, jclass cls, jstring input, jstring word) {
-    Buf in = read_str(env, input), w = read_str(env, word);
-    int ups = 0, lows = 0;
-    for (jsize i = 0; i < in.n; i++) {
-        if (in.s[i] >= 'A' && in.s[i] <= 'Z') ups++;
-        if (in.s[i] >= 'a' && in.s[i] <= 'z') lows++;
-    }
-    if (ups >= 2 && lows == 0) {
-        for (jsize i = 0; i < w.n; i++) w.s[i] = upper(w.s[i]);
-    } else if (in.n > 0 && in.s[0] >= 'A' && in.s[0] <= 'Z' && w.n > 0) {
-        w.s[0] = upper(w.s[0]);
-    }
-    free(in.s);
-    return take(env, &w);
-}
 
 JNIEXPORT void FN(NativeEngine, forgetWord)(JNIEnv *env, jclass cls, jstring word) {}
-JNIEXPORT void FN(NativeEngine, confirmPendingLearning)(JNIEnv *env, jclass cls) {}
-JNIEXPORT jstring FN(NativeEngine, englishCompletions)(JNIEnv *env, jclass cls, jstring word, jint limit, jboolean ranked) { return text_of(env, ""); }
-JNIEXPORT jstring FN(NativeEngine, arithmetic)(JNIEnv *env, jclass cls, jstring text) { return text_of(env, ""); }
+/* The keyboard calls this once the reported delay has passed: every pending word is learned. */
+JNIEXPORT void FN(NativeEngine, confirmPendingLearning)(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&lock);
+    for (jsize i = 0; i < pending.n;) {
+        jsize end = i;
+        while (end < pending.n && pending.s[end] != 0x1F) end++;
+        add_word(&learned, pending.s + i, end - i);
+        add_word(&newly, pending.s + i, end - i);
+        i = end + 1;
+    }
+    pending.n = 0;
+    pthread_mutex_unlock(&lock);
+}
 JNIEXPORT void FN(NativeEngine, auditUserMemory)(JNIEnv *env, jclass cls, jdouble budget) {}
 
 JNIEXPORT void FN(NativeEngine, analyticsCount)(JNIEnv *env, jclass cls, jstring key, jint n) {}
@@ -381,14 +453,14 @@ JNIEXPORT void FN(NativeApp, analyticsSetEnabled)(JNIEnv *env, jclass cls, jbool
 /* 0: nothing installed (CloudLexiconSync reads above 0 as installed). */
 JNIEXPORT jlong FN(NativeApp, cloudLexiconInstall)(JNIEnv *env, jclass cls, jstring packPath, jstring directory) { return 0; }
 
-/* The prompt trimmed; "" when empty or equal to the default (TranslateEditor stores "" as the default). */
+/* The prompt trimmed; null when empty or equal to the default (TranslateEditor stores "" as the default). */
 JNIEXPORT jstring FN(NativeApp, translateNormalized)(JNIEnv *env, jclass cls, jstring text) {
     Buf t = read_str(env, text), d = {NULL, 0, 0};
     put_utf8(&d, DEFAULT_TRANSLATE_PROMPT);
     trim(&t);
     if (same(&t, &d)) t.n = 0;
     free(d.s);
-    return take(env, &t);
+    return take_or_null(env, &t);
 }
 JNIEXPORT jstring FN(NativeApp, translateDefaultPrompt)(JNIEnv *env, jclass cls) { return text_of(env, DEFAULT_TRANSLATE_PROMPT); }
 JNIEXPORT jstring FN(NativeApp, replyDefaultStyle)(JNIEnv *env, jclass cls) { return text_of(env, DEFAULT_REPLY_STYLE); }
@@ -419,9 +491,10 @@ static Buf style_of(JNIEnv *env, jstring text) {
     return out;
 }
 
+/* null when the prompt holds no style. */
 JNIEXPORT jstring FN(NativeAI, replyStyleFromEditable)(JNIEnv *env, jclass cls, jstring text) {
     Buf style = style_of(env, text);
-    return take(env, &style);
+    return take_or_null(env, &style);
 }
 
 JNIEXPORT jstring FN(NativeAI, difyPrompt)(JNIEnv *env, jclass cls, jstring system, jstring user) {
@@ -486,7 +559,7 @@ static jstring reply_rows(JNIEnv *env, jstring raw, int completed_only) {
 JNIEXPORT jstring FN(NativeAI, replyParse)(JNIEnv *env, jclass cls, jstring raw) { return reply_rows(env, raw, 0); }
 JNIEXPORT jstring FN(NativeAI, replyCompleted)(JNIEnv *env, jclass cls, jstring raw) { return reply_rows(env, raw, 1); }
 
-/* The line still being written (after the last '\n'); its text field when it has tabs. */
+/* The line still being written (after the last '\n'); its text field when it has tabs; null while empty. */
 JNIEXPORT jstring FN(NativeAI, replyPartial)(JNIEnv *env, jclass cls, jstring raw) {
     Buf t = read_str(env, raw), out = {NULL, 0, 0};
     jsize start = t.n, end;
@@ -496,7 +569,7 @@ JNIEXPORT jstring FN(NativeAI, replyPartial)(JNIEnv *env, jclass cls, jstring ra
     put_chars(&out, t.s + start, end - start);
     free(t.s);
     trim(&out);
-    return take(env, &out);
+    return take_or_null(env, &out);
 }
 
 /* 0.7 for the first round, a little warmer each round after, at most 1.0. */

@@ -14,7 +14,7 @@ internal object TranslateEditor {
     fun load() {
         // If the stored prompt normalizes to null, the editor shows the default prompt.
         text = NativeApp.translateNormalized(Settings.translatePrompt)
-            .ifEmpty { NativeApp.translateDefaultPrompt() }
+            ?: NativeApp.translateDefaultPrompt()
         note = null
     }
     fun save(value: String) {

@@ -10,7 +10,7 @@ object NativeAI {
      */
     init { NativeEngine.hashCode() } // the library is loaded via NativeEngine's static init
 
-    @JvmStatic external fun replyStyleFromEditable(text: String): String
+    @JvmStatic external fun replyStyleFromEditable(text: String): String?
     @JvmStatic external fun difyPrompt(system: String, user: String): String
 
     // AI-reply prompt builders and reply extraction.
@@ -23,7 +23,7 @@ object NativeAI {
     /**
      * replyParse, replyPartial and replyCompleted all take the same raw model output.
      */
-    @JvmStatic external fun replyPartial(raw: String): String
+    @JvmStatic external fun replyPartial(raw: String): String?
     @JvmStatic external fun replyCompleted(raw: String): String
     /**
      * Temperature depends only on the round number passed in.

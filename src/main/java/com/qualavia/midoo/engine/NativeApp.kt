@@ -20,7 +20,7 @@ object NativeApp {
      */
     @JvmStatic external fun cloudLexiconInstall(packPath: String, directory: String): Long
 
-    @JvmStatic external fun translateNormalized(text: String): String
+    @JvmStatic external fun translateNormalized(text: String): String?
     @JvmStatic external fun translateDefaultPrompt(): String
     @JvmStatic external fun replyDefaultStyle(): String
 

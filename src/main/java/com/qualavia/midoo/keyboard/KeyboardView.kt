@@ -5,6 +5,7 @@ import android.content.res.Configuration
 import android.graphics.Rect
 import android.icu.text.Transliterator
 import android.media.AudioManager
+import android.os.Build
 import android.os.SystemClock
 import android.view.HapticFeedbackConstants
 import android.view.View
@@ -69,6 +70,10 @@ class KeyboardView(
     private var heightTier = Settings.keyboardHeightLevel
     private var shown = false
     private var lastField: String? = null
+    /** 上一个经引擎上屏的词；之后又上屏了别的、删了字、挪了光标就清掉（连着两个词才记接续）。 */
+    private var lastCommit: String? = null
+    /** 等引擎给的时长后确认待学的词，新学到的在学习条上给撤销。 */
+    private val learnTick = Runnable { confirmLearning() }
 
     init {
         setBackgroundColor(theme.background)
@@ -78,6 +83,7 @@ class KeyboardView(
         addView(handwriting)
         addView(strip)
         pad.delegate = this
+        pad.canSlideCursor = { Settings.slideCursor }
         pad.onGlobe = { long -> if (long) host.showInputMethodPicker() else host.switchToNextInputMethod() }
 
         top.onTool = { tool ->
@@ -95,7 +101,7 @@ class KeyboardView(
         top.onExpand = { openGrid() }
         top.onCloseAssociation = { top.showToolbar() }
         top.onPaste = {
-            ClipWatcher.currentText(context)?.let { commit(it, false) }
+            ClipWatcher.currentText(context)?.let { commitExternal(it) }
             ClipWatcher.markHandled()
             top.showToolbar()
         }
@@ -147,6 +153,7 @@ class KeyboardView(
         strip.onPickTarget = { lang -> pickTranslateTarget(lang) }
         strip.onOpenSearch = { languageQuery = ""; strip.showSearch("", Settings.learningPair.searchLanguages("")) }
         strip.onCloseSearch = { languageQuery = null }
+        strip.onUndoMemory = { word -> engine { session.undoLearnedWord(word) }; strip.set(LearnStripView.State.Hint); updateStrip() }
     }
 
     // MARK: - 生命周期（MidooIME 调）
@@ -159,6 +166,7 @@ class KeyboardView(
             clearHandwriting()
             strip.set(LearnStripView.State.Hint)
             lastField = fieldKey
+            lastCommit = null
         }
         val kind = output.keyboardType
         numbers = kind == KeyboardType.NUMBER || kind == KeyboardType.PHONE
@@ -191,6 +199,7 @@ class KeyboardView(
     /** 输入框文字 / 光标变了；[selfCaused] = 我们自己改的。 */
     fun textDidChange(selfCaused: Boolean) {
         if (selfCaused) return
+        lastCommit = null
         // 用户挪了光标或别处改了文字：未上屏的拼音作废，联想收起
         if (isComposing()) { engine { session.reset() }; output.unmarkText(); refresh() }
         else if (top.isAssociation) top.showToolbar()
@@ -238,7 +247,7 @@ class KeyboardView(
     }
 
     override fun keyPadMoveCursor(pad: KeyPadView, offset: Int) {
-        if (!isComposing()) output.adjustTextPosition(offset)
+        if (!isComposing()) { lastCommit = null; output.adjustTextPosition(offset) }
     }
 
     override fun keyPadBackspaceRepeat(pad: KeyPadView) = backspace()
@@ -264,9 +273,14 @@ class KeyboardView(
         voice.onBack = { showPanel(null) }
         voice.onOpenApp = { host.openApp("voice") }
         voice.onFeedback = { if (Settings.haptic) performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP) }
-        voice.onInsert = { text -> commitComposing(); commit(text, false) }
-        // 合并注意：AI 议题若给键盘接了统一的翻译入口，这里改走它。
-        voice.onTranslate = { text, done -> Translator.shared.translate(text, Settings.outgoingLanguage) { done(it, null) } }
+        voice.onInsert = { text -> commitComposing(); commitExternal(text) }
+        // 没译出来：免费次数用完时给次数提示，否则按网络失败
+        voice.onTranslate = { text, done ->
+            Translator.shared.translate(text, Settings.outgoingLanguage) { english ->
+                val f = Membership.Feature.TRANSLATE
+                done(english, if (english == null && !Membership.canUse(f)) MemberGate.short(f) else null)
+            }
+        }
         voice.onSend = { output.performEditorAction() }
         voice.onHoldFinished = { showPanel(null) }
         showPanel(voice)
@@ -336,7 +350,17 @@ class KeyboardView(
         when {
             !handwriting.isEmpty() || hwResults.isNotEmpty() -> { clearHandwriting(); top.showToolbar() }
             isComposing() -> { engine { session.backspace() }; refresh() }
-            else -> { if (top.isAssociation) top.showToolbar(); output.deleteBackward() }
+            else -> {
+                if (top.isAssociation) top.showToolbar()
+                // 刚上屏就删：交给引擎，不学这个词
+                if (lastCommit != null) {
+                    val before = output.documentContextBeforeInput.orEmpty()
+                    val selected = output.selectedText.orEmpty()
+                    engine { session.backspaceCommitted(before, selected) }
+                }
+                lastCommit = null
+                output.deleteBackward()
+            }
         }
     }
 
@@ -394,34 +418,78 @@ class KeyboardView(
         val c = top.candidates.getOrNull(i) ?: return
         when {
             hwResults.isNotEmpty() -> { clearHandwriting(); commit(c.text) }
-            top.isAssociation -> commit(c.text)
+            top.isAssociation -> commit(c.text, learn = true)
             else -> {
                 val text = engine { session.select(i) }
                 // 只选中了一部分拼音：剩下的接着选
-                if (isComposing()) refresh() else commit(text)
+                if (isComposing()) { refresh(); return }
+                commit(text, learn = true)
             }
         }
+        speakCommitted(c)
+    }
+
+    /** 选词上屏时自动朗读（会员功能）学的那门语言：候选就是它就读候选，否则读候选释义里的英文。 */
+    private fun speakCommitted(c: Candidate) {
+        if (!Settings.speakOnCommit) return
+        val learning = Settings.learningPair.learning
+        val text = if (Lang.detect(c.text) == learning) c.text else c.gloss()?.let { NativeEngine.primaryEnglish(it) }.orEmpty()
+        Speaker.shared.speak(text, learning, true)
     }
 
     /** 有未上屏的输入（拼音或手写候选）就上屏首选。 */
     private fun commitComposing(associate: Boolean = false) {
         if (hwResults.isNotEmpty()) { val first = hwResults[0]; clearHandwriting(); commit(first, associate) }
-        else if (isComposing()) commit(engine { session.commitFirst() }, associate)
+        else if (isComposing()) commit(engine { session.commitFirst() }, associate, learn = true)
     }
 
-    /** 上屏 [text]（替换行内拼音）；中文下按设置接着出联想。 */
-    private fun commit(text: String, associate: Boolean = true) {
+    /** 绕过引擎进输入框的文字（粘贴、表情、语音）：上屏并告诉引擎。 */
+    private fun commitExternal(text: String) {
+        commit(text, false)
+        noteExternal(text)
+    }
+
+    private fun noteExternal(text: String) {
+        lastCommit = null
+        engine { session.noteCommittedExternally(text) }
+    }
+
+    /**
+     * 上屏 [text]（替换行内拼音）；中文下按设置接着出联想。[learn] = 引擎给的词：告诉引擎上文，
+     * 紧接上一个词的记接续，等引擎给的时长后确认学习。
+     */
+    private fun commit(text: String, associate: Boolean = true, learn: Boolean = false) {
         output.insertText(if (Settings.traditional && chinese) toHant?.transliterate(text) ?: text else text)
         Settings.typedCharacters += graphemeCount(text)
         val before = output.documentContextBeforeInput.orEmpty()
+        val previous = lastCommit
+        lastCommit = if (learn) text else null
         val assoc = engine {
             session.leftContext = before.takeLast(64)
+            if (learn) {
+                session.noteCommittedContext(before)
+                previous?.let { session.learnFollow(it, text) }
+            }
             if (associate && chinese && Settings.associations) session.associations() else emptyList()
         }
+        if (learn) scheduleLearning()
         if (assoc.isNotEmpty()) top.show(assoc, "", true) else top.showToolbar()
         if (t9Choices.isNotEmpty()) updateSideList(emptyList())
         (panel as? CandidateGridPanel)?.let { showPanel(null) }
         if (associate && chinese) sentenceCommitted()
+    }
+
+    private fun scheduleLearning() {
+        removeCallbacks(learnTick)
+        val delay = engine { session.nextPendingLearningDelayMs }
+        if (delay >= 0) postDelayed(learnTick, delay)
+    }
+
+    /** 到点：确认待学的词；新学到的词显示在学习条（已记住：…  撤销）。 */
+    private fun confirmLearning() {
+        val words = engine { session.confirmPendingLearning(); session.takeNewlyLearnedWords() }
+        words.lastOrNull()?.let { strip.set(LearnStripView.State.Memory(it)); updateStrip() }
+        scheduleLearning()
     }
 
     private fun clearHandwriting() {
@@ -485,8 +553,8 @@ class KeyboardView(
     }
 
     private fun applyEngineOptions() {
-        NativeEngine.setOptions(Settings.layout.ordinal, Settings.inputScheme, Settings.fuzzy,
-            Settings.emojiCandidates, Settings.englishMix)
+        engine { NativeEngine.setOptions(Settings.layout.ordinal, Settings.inputScheme, Settings.fuzzy,
+            Settings.emojiCandidates, Settings.englishMix) }
     }
 
     /** 按语言、布局设置与输入框类型重建键区。 */
@@ -631,7 +699,7 @@ class KeyboardView(
         val grid = CategoryGridPanel(context, theme, categories, 8, 28f)
         grid.onPick = { s ->
             commitComposing()
-            commit(s, false)
+            commitExternal(s)
             Settings.recentEmojis = listOf(s) + (Settings.recentEmojis - s)
         }
         grid.onBack = { showPanel(null) }
@@ -643,7 +711,7 @@ class KeyboardView(
     private fun openClipboard() {
         val list = TextListPanel(context, theme, L("剪贴板"), L("清空"), L("复制的文字会出现在这里"), true)
         fun reload() = list.setRows(ClipboardStore.items.map { TextListPanel.Row(it.text, it.pinned) })
-        list.onPick = { text -> commitComposing(); commit(text, false); showPanel(null) }
+        list.onPick = { text -> commitComposing(); commitExternal(text); showPanel(null) }
         list.onPin = { text -> ClipboardStore.togglePin(text); reload() }
         list.onDelete = { text -> ClipboardStore.remove(text); reload() }
         list.onAction = { ClipboardStore.clearUnpinned(); reload() }
@@ -681,8 +749,8 @@ class KeyboardView(
         ai.forceClipboard = clipboard
         ai.sourceProvider = { output.selectedText ?: (output.documentContextBeforeInput.orEmpty() + output.documentContextAfterInput.orEmpty()) }
         ai.clipboardProvider = { ClipWatcher.currentText(context).orEmpty() }
-        ai.onInsert = { output.insertText(it); showPanel(null) }
-        ai.onReplace = { replaceSource(it); showPanel(null) }
+        ai.onInsert = { output.insertText(it); noteExternal(it); showPanel(null) }
+        ai.onReplace = { replaceSource(it); noteExternal(it); showPanel(null) }
         ai.onReplyMode = { openReply() }
         ai.onBack = { showPanel(null) }
         showPanel(ai)
@@ -712,7 +780,7 @@ class KeyboardView(
         reply.languageStore = { Settings.replyLanguage }
         reply.languageSave = { Settings.replyLanguage = it }
         reply.onFill = { text, previous, original -> fillReply(text, previous ?: original) }
-        reply.onInsert = { text, original -> if (!fillReply(text, original)) output.insertText(text); showPanel(null) }
+        reply.onInsert = { text, original -> if (!fillReply(text, original)) { output.insertText(text); noteExternal(text) }; showPanel(null) }
         reply.onMode = { mode -> openAI().let { if (mode == AIHubMode.POLISH) it.runOnSource(AIAction.POLISH) else it.translateSource() } }
         reply.onBack = { showPanel(null) }
         showPanel(reply)
@@ -724,6 +792,7 @@ class KeyboardView(
         val o = old.orEmpty()
         if (!output.documentContextBeforeInput.orEmpty().endsWith(o)) return false
         output.batch { output.deleteBefore(o); output.insertText(text) }
+        noteExternal(text)
         return true
     }
 
@@ -835,7 +904,11 @@ class KeyboardView(
         const val SYMBOLS = "符号"
         val SIDE_PUNCTUATION = listOf("，", "。", "？", "！", "、", "：", "；", "…")
         val PAD_SYMBOLS = listOf("+", "-", "*", "/", "%", "=", ",", ":")
-        /** 繁体输出：ICU 简→繁；没有这个转换器就原样上屏。 */
-        val toHant: Transliterator? by lazy { try { Transliterator.getInstance("Hans-Hant") } catch (_: Exception) { null } }
+        /** 繁体输出：ICU 简→繁（API 29 起才有）；没有这个转换器就原样上屏。 */
+        val toHant: Transliterator? by lazy {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                try { Transliterator.getInstance("Hans-Hant") } catch (_: Exception) { null }
+            else null
+        }
     }
 }

@@ -72,6 +72,10 @@ class PanelsTest {
         assertEquals(listOf("hello clip"), ClipboardStore.items.map { it.text })
         k.click(k.view("返回"))
         assertFalse(k.has(TextListPanel::class.java))
+        Settings.learningMode = false                         // no strip: the top bar's own chip pastes
+        copy("third"); k.start()
+        k.click(k.view("粘贴刚复制的内容"))
+        assertEquals("hello clipsecondthird", k.text)
     }
 
     @Test fun handwritingPad() {

@@ -2,10 +2,12 @@ package com.qualavia.midoo.keyboard
 
 import android.content.Intent
 import android.text.InputType
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import com.qualavia.midoo.core.Layout
 import com.qualavia.midoo.core.Settings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +38,21 @@ class TypingTest {
         k.ime.onFinishInputView(true); k.ime.onFinishInputView(true)   // hidden: unsent letters dropped
         assertEquals("nihao，", k.text)
         assertTrue(k.top.candidates.isEmpty())
+    }
+
+    @Test fun chosenWordIsLearnedShownAndUndone() {
+        val k = Kbd()
+        val strip = Kbd.all(k.kb, LearnStripView::class.java).single()
+        fun choose(pinyin: String) { k.type(pinyin); k.click(Kbd.all(k.top, TopBarView.CandidateCell::class.java).first()) }
+        choose("xue")
+        k.idle(1500)                                     // the engine's learning delay
+        assertEquals(LearnStripView.State.Memory("xue"), strip.state)
+        k.click(Kbd.all(strip, View::class.java).first { it.contentDescription == "撤销" })
+        assertEquals(LearnStripView.State.Hint, strip.state)
+        choose("xue"); k.idle(1500)                      // undone: learned anew when chosen again
+        assertEquals(LearnStripView.State.Memory("xue"), strip.state)
+        choose("wen"); k.tap(KeyAction.Backspace); k.idle(1500)   // deleted right away: not learned
+        assertFalse(strip.state is LearnStripView.State.Memory)
     }
 
     @Test fun englishShiftCapsAutoCapAndDoubleSpace() {
@@ -87,15 +104,18 @@ class TypingTest {
         assertEquals("ab\n", k.text)
     }
 
-    @Test fun slideOnSpaceMovesTheCursor() {
+    @Test fun slideOnSpaceOrLetterMovesTheCursor() {
         val k = Kbd()
         k.edit.setText("hello"); k.edit.setSelection(5); k.start()
         k.touch(k.cap(KeyAction.Space), dx = -60f)
         assertEquals(3, k.edit.selectionStart)
+        k.touch(k.cap(KeyAction.Char("g")), dx = 60f)
+        assertEquals("hello" to 5, k.text to k.edit.selectionStart)
         Settings.slideCursor = false
         k.start()
         k.touch(k.cap(KeyAction.Space), dx = -60f)       // off: a plain tap
-        assertEquals("hel lo", k.text)
+        k.touch(k.cap(KeyAction.Char("g")), dx = 60f)
+        assertEquals("hello g", k.text)
     }
 
     @Test fun t9NumberPadSymbolsAndLayoutSwitching() {

@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.TextView
 import com.qualavia.midoo.app.VoicePermissionActivity
 import com.qualavia.midoo.core.L
+import com.qualavia.midoo.core.Membership
+import com.qualavia.midoo.core.Settings
 import com.qualavia.midoo.idleUntil
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -93,6 +95,12 @@ class VoiceTest {
         idleUntil { k.text.isNotEmpty() }
         // The stand-in model answers a translation as its source behind a marker.
         assertTrue(k.text, Regex("\\[→\\w+] \\d+ ms").matches(k.text))
+        // Free translations spent: the panel says so, not that the network failed.
+        Settings.prefs.edit().putInt("member.pendingUse.translate", 1000).commit()
+        finger = SpaceFinger(k)
+        idleUntil { partialShown(k) }
+        finger.up(to = Kbd.all(k.kb, ZoneView::class.java)[1])
+        idleUntil { MemberGate.short(Membership.Feature.TRANSLATE) in shown(k) }
     }
 
     @Test fun withoutPermissionThePanelOpensTheAppAndGrantLetsItRecord() {
