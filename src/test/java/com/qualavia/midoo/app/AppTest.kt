@@ -16,6 +16,7 @@ import androidx.core.view.allViews
 import com.qualavia.midoo.core.ClipboardStore
 import com.qualavia.midoo.core.CloudLexiconSync
 import com.qualavia.midoo.core.KeyboardSkin
+import com.qualavia.midoo.core.L10n
 import com.qualavia.midoo.core.Membership
 import com.qualavia.midoo.core.Settings
 import com.qualavia.midoo.core.UpdateCheck
@@ -171,6 +172,21 @@ class AppTest {
         Settings.uiLanguage = "en"; ui.idle()
         assertTrue(ui.texts().containsAll(listOf("Settings", "Home", "Lexicon")))
         ui.find("English")
+        Settings.uiLanguage = ""
+    }
+
+    @Test fun settingsInEnglish() {
+        Settings.uiLanguage = "en"
+        val ui = Ui(launch("midoo://settings").get())
+        ui.idle()
+        // Scrolled to its end, the screen shows no Chinese, Japanese or Korean but the display
+        // languages' names in their own script.
+        val shown = ui.texts().toMutableSet()
+        val list = ui.nodes().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+        repeat(40) { list.config[SemanticsActions.ScrollBy].action!!(0f, 300f); ui.idle(); shown += ui.texts() }
+        assertTrue(shown.containsAll(listOf("Keyboard", "Skin", "Version")))
+        val cjk = Regex("[\\p{IsHan}\\p{IsHangul}\\p{IsHiragana}\\p{IsKatakana}]")
+        assertEquals(emptyList<String>(), shown.filter { cjk.containsMatchIn(it) } - L10n.supported.map { it.second }.toSet())
         Settings.uiLanguage = ""
     }
 

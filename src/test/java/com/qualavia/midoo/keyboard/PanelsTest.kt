@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PanelsTest {
-    private fun Kbd.view(description: String): View = Kbd.all(kb, View::class.java).first { it.contentDescription == description }
+    private fun Kbd.view(description: String, vararg args: Any): View = Kbd.all(kb, View::class.java).first { it.contentDescription == L(description, *args) }
     private fun Kbd.has(type: Class<out View>) = Kbd.all(kb, type).isNotEmpty()
 
     @Test fun menuTogglesSettingsAndOpensAppPages() {
@@ -33,11 +33,20 @@ class PanelsTest {
         assertFalse(Settings.associations)
         k.click(k.view("九宫"))
         assertEquals(Layout.PINYIN9, Settings.layout)
-        k.click(k.view(L("设置")))
+        k.click(k.view("设置"))
         assertEquals(Uri.parse("midoo://settings"), shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data)
         k.click(k.view("返回键盘"))
         assertFalse(k.has(MenuPanel::class.java))
         assertEquals(KeyLayout.Kind.T9, k.pad.layout.kind)
+    }
+
+    @Test fun menuInEnglish() {
+        val k = Kbd()
+        Settings.uiLanguage = "en"; k.start()
+        k.click(k.view("菜单"))
+        val labels = Kbd.all(Kbd.all(k.kb, MenuPanel::class.java).single(), View::class.java).mapNotNull { it.contentDescription?.toString() }
+        assertEquals(16, labels.size)                                // 15 items and the way back
+        assertEquals(emptyList<String>(), labels.filter { Regex("\\p{IsHan}").containsMatchIn(it) })
     }
 
     @Test fun emojiPanelInsertsAndRemembers() {
@@ -64,9 +73,9 @@ class PanelsTest {
         assertFalse(k.top.isShowingPaste)
         assertEquals(listOf("second", "hello clip"), ClipboardStore.items.map { it.text })
         k.click(k.view("剪贴板"))
-        k.click(Kbd.all(k.kb, View::class.java).filter { it.contentDescription == "置顶" }[1])
+        k.click(Kbd.all(k.kb, View::class.java).filter { it.contentDescription == L("置顶") }[1])
         assertTrue(ClipboardStore.items.first { it.text == "hello clip" }.pinned)
-        k.click(k.view("条目 second"))
+        k.click(k.view("条目 %@", "second"))
         assertEquals("hello clipsecond", k.text)
         k.click(k.view("剪贴板")); k.click(k.view("删除条目"))
         assertEquals(listOf("hello clip"), ClipboardStore.items.map { it.text })

@@ -3,6 +3,7 @@ package com.qualavia.midoo.keyboard
 import android.content.Intent
 import android.text.InputType
 import android.view.inputmethod.EditorInfo
+import com.qualavia.midoo.core.L
 import com.qualavia.midoo.core.Layout
 import com.qualavia.midoo.core.Settings
 import org.junit.Assert.assertEquals
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class TypingTest {
-    private fun Kbd.button(description: String) = Kbd.all(kb, PanelButton::class.java).first { it.contentDescription == description }
+    private fun Kbd.button(description: String) = Kbd.all(kb, PanelButton::class.java).first { it.contentDescription == L(description) }
 
     @Test fun chineseTyping() {
         val k = Kbd()
@@ -75,13 +76,13 @@ class TypingTest {
             EditorInfo.IME_ACTION_GO to "前往", EditorInfo.IME_ACTION_DONE to "完成", EditorInfo.IME_ACTION_NEXT to "下一项")
         for ((action, label) in cases) {
             k.edit.imeOptions = action; k.start()
-            assertEquals(label, k.cap(KeyAction.ReturnKey).def.label)
+            assertEquals(L(label), k.cap(KeyAction.ReturnKey).def.label)
             k.tap(KeyAction.ReturnKey)
         }
         assertEquals(cases.map { it.first }, actions)
         k.edit.imeOptions = EditorInfo.IME_ACTION_UNSPECIFIED
         k.edit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE; k.start()
-        assertEquals("换行", k.cap(KeyAction.ReturnKey).def.label)
+        assertEquals(L("换行"), k.cap(KeyAction.ReturnKey).def.label)
         k.type("ab"); k.tap(KeyAction.ReturnKey)         // composing: the letters go in as typed
         k.tap(KeyAction.ReturnKey)
         assertEquals("ab\n", k.text)
@@ -157,7 +158,7 @@ class TypingTest {
         am.setEnabled(true); am.setTouchExplorationEnabled(true)            // a screen reader is on
         val a11y = k.pad.accessibilityNodeProvider
         val del = k.pad.caps.indexOfFirst { it.def.action == KeyAction.Backspace }
-        assertEquals("删除", a11y.createAccessibilityNodeInfo(del)!!.contentDescription)
+        assertEquals(L("删除"), a11y.createAccessibilityNodeInfo(del)!!.contentDescription)
         val n = k.pad.caps.indexOfFirst { it.def.action == KeyAction.Char("n") }
         repeat(40) { a11y.performAction(n, android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK, null) }
         assertEquals("n".repeat(40), k.text)

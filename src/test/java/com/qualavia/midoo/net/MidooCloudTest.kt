@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.os.SystemClock
 import android.view.View
 import com.qualavia.midoo.answerOf
+import com.qualavia.midoo.core.L
 import com.qualavia.midoo.core.Settings
 import com.qualavia.midoo.keyboard.ClipWatcher
 import com.qualavia.midoo.keyboard.Kbd
@@ -71,7 +72,7 @@ class MidooCloudTest {
         k.start()
         tablet("/v1/clip/push", JSONObject().put("token", tablet).put("body", CloudCrypto.seal("来自平板", key)))
         idleUntil { k.top.isShowingPaste }
-        k.click(Kbd.all(k.kb, View::class.java).first { it.contentDescription == "粘贴刚复制的内容" })
+        k.click(Kbd.all(k.kb, View::class.java).first { it.contentDescription == L("粘贴刚复制的内容") })
         assertEquals("来自平板", k.text)
         // A copy here is pushed when the keyboard notices it; the tablet opens it.
         copy("晚上七点见"); k.start()
