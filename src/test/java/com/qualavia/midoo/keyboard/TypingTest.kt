@@ -48,7 +48,7 @@ class TypingTest {
         choose("xue")
         k.idle(1500)                                     // the engine's learning delay
         assertEquals(LearnStripView.State.Memory("xue"), strip.state)
-        k.click(Kbd.all(strip, View::class.java).first { it.contentDescription == "撤销" })
+        k.click(Kbd.all(strip, View::class.java).first { it.contentDescription == L("撤销") })
         assertEquals(LearnStripView.State.Hint, strip.state)
         choose("xue"); k.idle(1500)                      // undone: learned anew when chosen again
         assertEquals(LearnStripView.State.Memory("xue"), strip.state)
