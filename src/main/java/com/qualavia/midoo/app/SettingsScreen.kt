@@ -449,7 +449,8 @@ fun AccountScreen(padding: PaddingValues) {
     // Sign in, or register when in register mode, with the typed credentials.
     fun submit() {
         // Checked again here so a call made while a request is running cannot start a second one.
-        if (!canSubmit) return
+        // working is read afresh: canSubmit holds its value from the last composition.
+        if (working || !canSubmit) return
         // The mismatch is caught before working is set, so no request is sent and the fields stay
         // enabled.
         if (registering && password != confirm) {

@@ -177,9 +177,10 @@ object CloudLexiconSync {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        val data = response.use {
-                            if (it.code == 200) it.body?.bytes() else null
-                        }
+                        // A connection lost while the body is read counts as a failed download.
+                        val data = try {
+                            response.use { if (it.code == 200) it.body?.bytes() else null }
+                        } catch (e: IOException) { null }
                         val sha = data?.let {
                             MessageDigest.getInstance("SHA-256").digest(it).joinToString("") { b -> "%02x".format(b) }
                         }

@@ -32,6 +32,13 @@ object CloudCrypto {
         return pbkdf2SHA256(password.toByteArray(Charsets.UTF_8), salt, ROUNDS, KEY_LENGTH)
     }
 
+    /**
+     * 登录凭据 = base64(PBKDF2-HMAC-SHA256(云密钥, "midoo-auth-v1", 1轮, 32B))：服务器只收到它，
+     * 由它推不出云密钥，也推不出密码。
+     */
+    fun loginSecret(key: ByteArray): String =
+        Base64.getEncoder().encodeToString(pbkdf2SHA256(key, "midoo-auth-v1".toByteArray(Charsets.UTF_8), 1, KEY_LENGTH))
+
     /** PBKDF2-HMAC-SHA256，密码为字节 */
     @Throws(IOException::class, InvalidKeyException::class, NoSuchAlgorithmException::class)
     fun pbkdf2SHA256(password: ByteArray, salt: ByteArray, rounds: Int, length: Int): ByteArray {

@@ -91,7 +91,9 @@ object MidooCloud {
     // ── 账号（密钥 = f(邮箱,密码)，本设备只落派生密钥不落盘密码） ──
 
     fun register(email: String, password: String, completion: (Failure?) -> Unit) =
-        signIn("/v1/account/register", email, password) { f ->
+        // The server gets only the login secret, so the password's length is checked here.
+        if (password.codePointCount(0, password.length) < 6) completion(Failure.WEAK_PASSWORD)
+        else signIn("/v1/account/register", email, password) { f ->
             if (f == null) count("account.register")
             completion(f)
         }
@@ -109,7 +111,7 @@ object MidooCloud {
             val body = JSONObject()
                 .put("app_key", "YOUR_APP_KEY")
                 .put("email", e)
-                .put("password", password)
+                .put("password", CloudCrypto.loginSecret(key))
             post(path, body) { json, failure ->
                 if (failure != null) { completion(failure); return@post }
                 val j = json!!
@@ -137,15 +139,20 @@ object MidooCloud {
 
     fun deleteAccount(password: String, completion: (Failure?) -> Unit) {
         val t = token ?: run { completion(null); return }
-        post("/v1/account/delete", JSONObject().put("token", t).put("password", password)) { json, failure ->
-            if (failure != null) { completion(failure); return@post }
-            val j = json!!
-            if (j.optBoolean("ok") || j.optString("error") == "signed_out") {
-                clearAccount(keepEmail = false)
-                count("account.delete")
-                completion(null)
-            } else {
-                completion(if (failure(j.optString("error")) == Failure.WRONG) Failure.WRONG_PASSWORD else Failure.SERVER)
+        val e = email.orEmpty()
+        worker.execute {
+            // The password is checked as the login secret it derives, as at sign-in.
+            val secret = CloudCrypto.loginSecret(CloudCrypto.deriveKey(e, password))
+            post("/v1/account/delete", JSONObject().put("token", t).put("password", secret)) { json, failure ->
+                if (failure != null) { completion(failure); return@post }
+                val j = json!!
+                if (j.optBoolean("ok") || j.optString("error") == "signed_out") {
+                    clearAccount(keepEmail = false)
+                    count("account.delete")
+                    completion(null)
+                } else {
+                    completion(if (failure(j.optString("error")) == Failure.WRONG) Failure.WRONG_PASSWORD else Failure.SERVER)
+                }
             }
         }
     }

@@ -66,7 +66,10 @@ class MidooCloudTest {
         val k = Kbd()
         assertNull(register("clip@example.com", "secret1"))
         val key = CloudCrypto.deriveKey("clip@example.com", "secret1")
-        val tablet = tablet("/v1/account/login", JSONObject().put("email", "clip@example.com").put("password", "secret1")).getString("token")
+        fun tabletLogin(password: String) = tablet("/v1/account/login", JSONObject().put("email", "clip@example.com").put("password", password))
+        // The server never got the password, only the login secret derived from the key.
+        assertEquals("wrong", tabletLogin("secret1").optString("error"))
+        val tablet = tabletLogin(CloudCrypto.loginSecret(key)).getString("token")
         fun tabletPull(since: Int) = tablet("/v1/clip/pull", JSONObject().put("token", tablet).put("since", since).put("wait", 1)).optJSONObject("clip")
         // The keyboard appears and waits (long poll) while the tablet pushes a sealed copy: the paste chip offers it.
         k.start()
