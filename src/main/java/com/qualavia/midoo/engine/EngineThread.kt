@@ -179,6 +179,8 @@ object EngineThread {
             }
             // signalAll, not signal, because several settle/drain callers may be waiting at once.
             lock.withLock {
+                // A cancel that came after the job ended belongs to no job.
+                cancelRequestedAt.set(0L)
                 runningBackground = false
                 runningKeep = false
                 running = false

@@ -89,6 +89,8 @@ class AIPanel(context: Context, var theme: KeyboardTheme) : AIFrameBox(context) 
             else -> L("原文：%@", sourceText)
         }
         clearResults()
+        // A reply still pending belongs to the old source.
+        cancel()
         status.text = when {
             !hasFullAccess -> L(
                 "AI 帮写需要联网\n请到 设置 › 通用 › 键盘 › Midoo翻译输入法 中开启「允许完全访问」"

@@ -249,6 +249,12 @@ class CategoryGridPanel(
             a11y.invalidateRoot()
         }
 
+        override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+            super.onSizeChanged(w, h, oldw, oldh)
+            // Fitted sizes depend on the cell width.
+            if (w != oldw) sizes.fill(0f)
+        }
+
         private fun cw(): Float = (width - 8.dp) / cols.toFloat()
         /**
          * These formulas must match onMeasure, or drawing, hit-testing and the measured height

@@ -69,7 +69,7 @@ object EnDict {
         val seen = out.map { it.word.lowercase() }.toMutableSet()
         for (r in reverse(ctx, chinese)) {
             if (out.size >= 5) break
-            if (seen.add(r.word)) out.add(r)
+            if (seen.add(r.word.lowercase())) out.add(r)
         }
         return out
     }

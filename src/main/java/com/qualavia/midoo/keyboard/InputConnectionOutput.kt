@@ -64,7 +64,7 @@ class InputConnectionOutput(
                 ic.endBatchEdit()
             }
         } else if (now != null) {
-            if (removeTruncatedPreview(ic, before, m, now)) {
+            if (removeTruncatedPreview(ic, before, m, now, text)) {
                 ic.commitText(text, 1)
             }
         }
@@ -95,18 +95,19 @@ class InputConnectionOutput(
         base: String,
         preview: String,
         now: String,
+        after: String = "",
     ): Boolean {
-        // Succeeds only when the text after base is a non-empty strict prefix of the preview, i.e.
-        // a partial leftover. Example: base "ab", preview "nihao", now "abni" deletes 2
-        // characters.
-        if (!now.startsWith(base)) return false
-        val remaining = now.substring(base.length)
+        // Succeeds only when the text between base and the just committed [after] is a non-empty
+        // strict prefix of the preview, i.e. a partial leftover; it is deleted together with
+        // [after]. Example: base "ab", preview "nihao", now "abni" deletes 2 characters.
+        if (!now.startsWith(base) || !now.endsWith(after) || now.length < base.length + after.length) return false
+        val remaining = now.substring(base.length, now.length - after.length)
         if (remaining.isEmpty() || remaining.length >= preview.length ||
             !preview.startsWith(remaining)
         ) {
             return false
         }
-        return c.deleteSurroundingText(remaining.length, 0)
+        return c.deleteSurroundingText(remaining.length + after.length, 0)
     }
 
     override fun deleteBackward() {

@@ -282,7 +282,8 @@ class KeyboardView(
             }
         }
         voice.onSend = { output.performEditorAction() }
-        voice.onHoldFinished = { showPanel(null) }
+        // Posted: a hold cancelled as the key pad leaves the window must not remove a view mid-detach.
+        voice.onHoldFinished = { post { if (panel === voice) showPanel(null) } }
         showPanel(voice)
         return voice
     }

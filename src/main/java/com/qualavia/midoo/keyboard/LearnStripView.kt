@@ -862,9 +862,9 @@ class LearnStripView(
     // —— 替换整句反馈 ——
     fun markReplaced(source: String) {
         replacedSources.add(source)
-        // Past 20 entries the whole set is cleared, so every earlier Result goes back to offering
-        // replace.
-        if (replacedSources.size > 20) replacedSources.clear()  // 极长会话兜底
+        // Past 20 entries the set is cleared down to this source, so every earlier Result goes back
+        // to offering replace.
+        if (replacedSources.size > 20) { replacedSources.clear(); replacedSources.add(source) }  // 极长会话兜底
         set(state)
     }
 

@@ -166,6 +166,9 @@ class SmartReplyPanel(context: Context, theme: KeyboardTheme) : AIFrameBox(conte
         // This runs before the sources are read, because it clears the clipboard once a prompt
         // code has been imported.
         importPromptFromClipboard()
+        // A new source drops the running request and what an earlier session filled in.
+        cancel()
+        filledText = null
         updateLanguageChip()
         val selected = (selectionProvider?.invoke() ?: "").trim()
         val clipboard = (clipboardProvider?.invoke() ?: "").trim()

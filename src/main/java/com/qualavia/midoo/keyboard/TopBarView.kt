@@ -553,7 +553,7 @@ class TopBarView(context: Context, theme: KeyboardTheme) : PanelFrameLayout(cont
             // Word followed by its looked-up label in small hint text.
             b.setLines(listOf(CandidateCell.Line(listOf(
                 CandidateCell.Run(c.text, KbBar.paint(candidateFontSize, 400,
-                if (index == 0) theme.candidateHighlight else theme.candidateText)),
+                if (hl) theme.candidateHighlight else theme.candidateText)),
                 CandidateCell.Run(" " + L10n.lookup(label), KbBar.paint(12f, 400, theme.hintText)),
             ))), attributed = true)
         } else b.setLines(listOf(CandidateCell.Line(listOf(CandidateCell.Run(c.text, p)))), attributed = false)

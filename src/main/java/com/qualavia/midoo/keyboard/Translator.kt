@@ -26,7 +26,7 @@ class Translator private constructor() {
     private fun phraseGloss(text: String): String? =
         if (EngineLoader.loaded) NativeEngine.phraseGloss(text) else null
 
-    private fun key(text: String, target: String) = "$target\u0001$text"
+    private fun key(text: String, target: String) = "$pair\u0001$target\u0001$text"
 
     private fun currentPair(): LearningPair {
         val now = Settings.learningPair

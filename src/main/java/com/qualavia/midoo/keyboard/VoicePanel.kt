@@ -178,6 +178,8 @@ class VoicePanel(
         recognizer?.cancel(); recognizer = null
         local?.cancel(); local = null
         setPulsing(false)
+        // Back to ready (or to asking for permission), so the panel works when shown again.
+        setState(initialState())
     }
 
     // ── 长按空格说话 ──

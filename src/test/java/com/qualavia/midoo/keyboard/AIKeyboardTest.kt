@@ -13,6 +13,7 @@ import com.qualavia.midoo.core.ReplyLanguage
 import com.qualavia.midoo.core.Settings
 import com.qualavia.midoo.idleUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -86,6 +87,9 @@ class AIKeyboardTest {
         k.type("hao"); k.tap(KeyAction.Space)
         idleUntil { k.strip.state is LearnStripView.State.Unavailable }
         assertEquals(LearnStripView.State.Unavailable(MemberGate.short(Membership.Feature.TRANSLATE)), k.strip.state)
+        // Twenty-one sentences replaced in one session: the last one can still be restored.
+        repeat(21) { k.strip.markReplaced("句$it") }
+        assertTrue(k.strip.isReplaced("句20"))
     }
 
     @Test fun lookedUpCandidateIsSpokenAndReplacesThePinyin() {

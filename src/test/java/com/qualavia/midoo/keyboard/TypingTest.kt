@@ -4,6 +4,7 @@ import android.content.Intent
 import android.text.InputType
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnectionWrapper
 import com.qualavia.midoo.core.L
 import com.qualavia.midoo.core.Layout
 import com.qualavia.midoo.core.Settings
@@ -39,6 +40,18 @@ class TypingTest {
         k.ime.onFinishInputView(true); k.ime.onFinishInputView(true)   // hidden: unsent letters dropped
         assertEquals("nihao，", k.text)
         assertTrue(k.top.candidates.isEmpty())
+        // An editor that keeps the preview's first letters before the committed text: they go.
+        var keep = true
+        val ic = object : InputConnectionWrapper(k.ic, true) {
+            override fun commitText(text: CharSequence, pos: Int): Boolean {
+                if (keep) { keep = false; finishComposingText(); deleteSurroundingText(3, 0) }
+                return super.commitText(text, pos)
+            }
+        }
+        val out = InputConnectionOutput({ ic }, { null })
+        k.edit.setText("ab"); k.edit.setSelection(2)
+        out.setMarkedText("nihao"); out.insertText("你好")
+        assertEquals("ab你好", k.text)
     }
 
     @Test fun chosenWordIsLearnedShownAndUndone() {

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.qualavia.midoo.app.VoicePermissionActivity
 import com.qualavia.midoo.core.L
@@ -78,6 +79,22 @@ class VoiceTest {
         assertTrue(k.text, Regex("\\d+ ms").matches(k.text))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(null, voicePanel(k))
+        // The keyboard's window goes and comes back, while space is held, then just after the
+        // panel's button is released: the hold ends, then the panel is ready again.
+        val window = k.root.parent as ViewGroup
+        fun reattach() { window.removeView(k.root); window.addView(k.root) }
+        SpaceFinger(k)
+        idleUntil { partialShown(k) }
+        reattach(); k.idle()
+        assertEquals(null, voicePanel(k))
+        Kbd.all(k.top, PanelButton::class.java).first { it.contentDescription == L("语音输入") }.performClick(); k.idle()
+        val hold = Kbd.all(k.kb, View::class.java).first { it.contentDescription == L("按住 说话") }
+        val t = SystemClock.uptimeMillis()
+        hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, hold.width / 2f, hold.height - 1f, 0))
+        idleUntil { partialShown(k) }
+        hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, hold.width / 2f, hold.height - 1f, 0))
+        reattach()
+        assertTrue(shown(k).toString(), L("按住 说话") in shown(k))
     }
 
     @Test fun slideToCancelDropsTheTextAndSlideToTranslateHandsItOn() {
