@@ -103,15 +103,15 @@ fun UserWordsScreen(padding: PaddingValues) {
                     section(items = chunk.map { w ->
                         { FormRow {
                             Column(Modifier.weight(1f)) {
-                                Text(w.w, fontSize = 16.sp)
-                                Text(w.p, fontSize = 12.sp, color = Palette.secondary)
+                                Text(w.word, fontSize = 16.sp)
+                                Text(w.pinyin, fontSize = 12.sp, color = Palette.secondary)
                             }
                             // The translated template carries a "%lld" placeholder that is
                             // replaced by the count, so a count of 5 reads "5 次".
-                            Text(L("%lld 次").replace("%lld", "${w.c}"),
+                            Text(L("%lld 次").replace("%lld", "${w.count}"),
                                 fontSize = 12.sp, color = Palette.secondary)
                             // The removal is keyed by the word text w, not by the row position.
-                            IconButton(onClick = { UserWords.remove(w.w) }) {
+                            IconButton(onClick = { UserWords.remove(w.word) }) {
                                 Icon(Icons.Default.Close, L("删除"), Modifier.size(14.dp))
                             }
                         } }

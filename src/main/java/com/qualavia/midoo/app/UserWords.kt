@@ -13,17 +13,17 @@ import com.qualavia.midoo.engine.NativeApp
 
 /** 个人词典：列表、筛选、删除与清空，经引擎读写 */
 internal object UserWords {
-    data class Item(val w: String, val p: String, val c: Int)
+    data class Item(val word: String, val pinyin: String, val count: Int)
     private val main = Handler(Looper.getMainLooper())
     var items by mutableStateOf<List<Item>>(emptyList()); var query by mutableStateOf("")
     var loadFailed by mutableStateOf(false)
 
     /**
-     * Words match the query as typed. p matches the lowercased query, so query "Ni" matches p "ni
-     * hao".
+     * Words match the query as typed. pinyin matches the lowercased query, so query "Ni" matches
+     * pinyin "ni hao".
      */
     val filtered get() = if (query.isEmpty()) items
-        else items.filter { it.w.contains(query) || it.p.contains(query.lowercase()) }
+        else items.filter { it.word.contains(query) || it.pinyin.contains(query.lowercase()) }
 
     fun reload() {
         loadFailed = false
@@ -37,7 +37,7 @@ internal object UserWords {
     }
     fun remove(word: String) {
         // The list updates at once, before the engine call runs.
-        items = items.filterNot { it.w == word }
+        items = items.filterNot { it.word == word }
         EngineLoader.whenLoaded { NativeApp.userWordsRemove(word) }
     }
     fun clear() {

@@ -254,13 +254,13 @@ object AIClient {
                         }
                         // This return leaves onResponse, so a cancelled stream reports nothing.
                         if (task.isCancelled) return
-                        val full2 = full.toString()
+                        val reply = full.toString()
                         // An empty stream counts as a failure.
-                        Analytics.noteAI(kind, full2.isNotEmpty(), started)
+                        Analytics.noteAI(kind, reply.isNotEmpty(), started)
                         main.post {
                             if (!task.isCancelled)
-                                completion(if (full2.isEmpty()) Result.failure(AIError.empty())
-                                          else Result.success(full2))
+                                completion(if (reply.isEmpty()) Result.failure(AIError.empty())
+                                          else Result.success(reply))
                         }
                     }
                 } catch (e: Exception) {

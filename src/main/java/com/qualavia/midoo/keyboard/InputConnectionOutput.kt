@@ -389,12 +389,12 @@ class InputConnectionOutput(
     override val keyboardType: KeyboardType
         get() {
             val info = getInfo() ?: return KeyboardType.DEFAULT
-            val it = info.inputType
-            return when (it and InputType.TYPE_MASK_CLASS) {
+            val inputType = info.inputType
+            return when (inputType and InputType.TYPE_MASK_CLASS) {
                 InputType.TYPE_CLASS_NUMBER,
                 InputType.TYPE_CLASS_DATETIME -> KeyboardType.NUMBER
                 InputType.TYPE_CLASS_PHONE -> KeyboardType.PHONE
-                InputType.TYPE_CLASS_TEXT -> when (it and InputType.TYPE_MASK_VARIATION) {
+                InputType.TYPE_CLASS_TEXT -> when (inputType and InputType.TYPE_MASK_VARIATION) {
                     InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                     InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS -> KeyboardType.EMAIL
                     InputType.TYPE_TEXT_VARIATION_URI -> KeyboardType.URL
@@ -407,11 +407,11 @@ class InputConnectionOutput(
     override val autocapitalization: AutoCap
         get() {
             val info = getInfo() ?: return AutoCap.NONE
-            val it = info.inputType
+            val inputType = info.inputType
             return when {
-                (it and InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) != 0 -> AutoCap.ALL
-                (it and InputType.TYPE_TEXT_FLAG_CAP_WORDS) != 0 -> AutoCap.WORDS
-                (it and InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) != 0 -> AutoCap.SENTENCES
+                (inputType and InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) != 0 -> AutoCap.ALL
+                (inputType and InputType.TYPE_TEXT_FLAG_CAP_WORDS) != 0 -> AutoCap.WORDS
+                (inputType and InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) != 0 -> AutoCap.SENTENCES
                 else -> AutoCap.NONE
             }
         }
@@ -419,9 +419,9 @@ class InputConnectionOutput(
     override val isSensitive: Boolean
         get() {
             val info = getInfo() ?: return false
-            val it = info.inputType
-            val clazz = it and InputType.TYPE_MASK_CLASS
-            val variation = it and InputType.TYPE_MASK_VARIATION
+            val inputType = info.inputType
+            val clazz = inputType and InputType.TYPE_MASK_CLASS
+            val variation = inputType and InputType.TYPE_MASK_VARIATION
 
             if (clazz == InputType.TYPE_CLASS_TEXT && variation in listOf(
                     InputType.TYPE_TEXT_VARIATION_PASSWORD,

@@ -165,13 +165,12 @@ class KeyCapView(val def: KeyDef, theme: KeyboardTheme) {
 
     val capFrame: RectF
         get() {
-            val h = 3
-            val w = insetX
+            val insetY = 3
             capRect.set(
-                frame.left + w.dp,
-                frame.top + h.dp,
-                frame.right - w.dp,
-                frame.bottom - h.dp,
+                frame.left + insetX.dp,
+                frame.top + insetY.dp,
+                frame.right - insetX.dp,
+                frame.bottom - insetY.dp,
             )
             return capRect
         }

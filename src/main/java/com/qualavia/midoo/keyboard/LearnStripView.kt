@@ -532,7 +532,7 @@ class LearnStripView(
 
         setFrame(sourceLabel, 0f, 0f, 0f, 0f)
         setFrame(replaceButton, 0f, 0f, 0f, 0f)
-        val paddedRight_limit = inset + cardW - pad
+        val paddedRightLimit = inset + cardW - pad
         val buttonY: Float
         when (val multi = cardLayout) {
             is CardLayout.Multi -> {
@@ -556,7 +556,7 @@ class LearnStripView(
             }
         }
         // 动作键靠右排列
-        var buttonLeft = paddedRight_limit - cardButtonsW
+        var buttonLeft = paddedRightLimit - cardButtonsW
         cardButtons.forEach { view ->
             setFrame(view, buttonLeft, buttonY, buttonW(view), buttonSize)
             buttonLeft += buttonW(view) + BUTTON_GAP.dp
@@ -797,9 +797,9 @@ class LearnStripView(
         box.setFrame(close, w - 36.dp, 0f, 36.dp, h)
         searchResults?.let {
             // The query field takes at most 40% of the row.
-            val label = min(searchFieldWidth, w * .4f)
-            box.setFrame(prefix, 12.dp, 0f, label, h)
-            val x = 12.dp + label + 4.dp; val width = w - 36.dp - x
+            val fieldW = min(searchFieldWidth, w * .4f)
+            box.setFrame(prefix, 12.dp, 0f, fieldW, h)
+            val x = 12.dp + fieldW + 4.dp; val width = w - 36.dp - x
             box.setFrame(searchScroll, x, 0f, width, h)
             var cx = 0f; for (i in 0 until searchContent.childCount) {
                 val child = searchContent.getChildAt(i) as TextView

@@ -113,15 +113,13 @@ object OpusCaf {
         val endGranule = priming + validFrames
         val cur = ArrayList<ByteArray>()
         var curSegs = 0
-        // Despite the name, this is the Ogg page sequence number; pages 0 and 1 hold head and
-        // tags.
-        var segs = 2                        // head+tags 已占 2 页
+        var pageSeq = 2                     // head+tags 已占 2 页
         var totalFrames = 0L
         fun flush(lastPage: Boolean) {
             // Middle pages are capped at endGranule. The last page carries exactly priming +
             // validFrames, so trailing padding frames are trimmed on decode.
             val granule = if (lastPage) endGranule else minOf(totalFrames, endGranule)
-            writePage(out, cur, granule, segs++, if (lastPage) 4 else 0)   // 4 = eos
+            writePage(out, cur, granule, pageSeq++, if (lastPage) 4 else 0)   // 4 = eos
             cur.clear()
             curSegs = 0
         }
