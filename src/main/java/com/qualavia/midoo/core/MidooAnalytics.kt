@@ -18,7 +18,7 @@ import java.io.File
  */
 object MidooAnalytics {
 
-    private val ctx: Context get() = MidooApp.instance as Context
+    private val ctx: Context get() = MidooApp.instance
 
     // ---------- 设备指纹（懒算一次） ----------
 

@@ -125,22 +125,15 @@ object Settings {
             val l = s("learningLanguage", "")
             // Counts as fresh only while no typed characters have been recorded.
             val isFresh = typedCharacters == 0
-            val rawValue = NativeAI.resolvePair(
-                n,
-                l,
-                L10n.resolved,
-                isFresh,
-            )
-
-            val storage = LearningPair.parse(rawValue)
+            val pair = LearningPair.parse(NativeAI.resolvePair(n, l, L10n.resolved, isFresh))
             // Persists the resolved pair once, so later reads pass stored values to resolvePair.
             // Both keys are outside quietKeys, so this write from a getter notifies listeners.
             if (n.isEmpty() && l.isEmpty()) {
                 // 两项都未存过时，把解析结果写回。
-                learningPair = storage
+                learningPair = pair
             }
 
-            return storage
+            return pair
         }
         set(v) { prefs.edit().putString("nativeLanguage", v.native).putString("learningLanguage", v.learning).apply() }
 

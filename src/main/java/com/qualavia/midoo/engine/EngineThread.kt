@@ -137,8 +137,7 @@ object EngineThread {
     }
 
     private fun loop() {
-        // -8 = THREAD_PRIORITY_URGENT_DISPLAY.
-        android.os.Process.setThreadPriority(-8)
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY)
         while (true) {
             var job: Job
             lock.withLock {

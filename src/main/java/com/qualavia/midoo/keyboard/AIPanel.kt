@@ -219,7 +219,6 @@ class AIPanel(context: Context, var theme: KeyboardTheme) : AIFrameBox(context) 
         clearResults()
         results = items
         items.forEachIndexed { i, text ->
-            val context = context
             val card = ResultCard(context)
             card.background = aiRounded(
                 theme.keyBackground.withAlpha(if (theme.isDark) 0.55 else 1.0), 8
@@ -292,7 +291,7 @@ class AIPanel(context: Context, var theme: KeyboardTheme) : AIFrameBox(context) 
             val buttonWidth = 60.dp
             // Card width less the 12dp label insets on both sides and the 60dp button column: at
             // 360dp wide, 360 - 16 - 24 - 60 = 260dp.
-            val labelWidth = width - 16.dp - 12.dp * 2 - 60.dp
+            val labelWidth = width - 16.dp - 12.dp * 2 - buttonWidth
             // At least 44dp tall; otherwise the wrapped label height plus 10dp top and bottom
             // padding, e.g. a 40dp label gives 60dp.
             val cardHeight = maxOf(

@@ -139,7 +139,7 @@ class CategoryGridPanel(
         val bottomBar = 42.dp
         // The grid gets everything above a fixed 42dp utility bar.
         val stripH = h - bottomBar
-        setFrame(scroll, 0f, 0f, w.toFloat(), stripH.toFloat())
+        setFrame(scroll, 0f, 0f, w.toFloat(), stripH)
         var rightX = w - 6.dp
         sendButton?.let {
             setFrame(it, rightX - 60.dp, stripH + 5.dp, 60.dp, bottomBar - 10.dp)
@@ -152,7 +152,7 @@ class CategoryGridPanel(
         // Tabs run from 68dp (6dp margin, 56dp back button, 6dp gap) to 6dp before delete, clamped
         // at 0. With w = 360dp and no send button: 354 - 56 - 6 - 68 = 224dp.
         val tabsW = maxOf(0f, rightX - 56.dp - 6.dp - tabsX)
-        setFrame(tabs, tabsX, stripH.toFloat(), tabsW, bottomBar.toFloat())
+        setFrame(tabs, tabsX, stripH, tabsW, bottomBar)
         return w to h
     }
 

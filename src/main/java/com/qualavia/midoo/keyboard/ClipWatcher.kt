@@ -59,10 +59,9 @@ object ClipWatcher {
 
     /// Records the current clipboard timestamp as handled.
     fun markHandled() {
-        val app = MidooApp.instance
         // The stamp is read now, so a clip copied after the check but before this call is marked
         // as well.
-        Settings.prefs.edit().putLong("lastPasteStamp", stamp(app)).apply()
+        Settings.prefs.edit().putLong("lastPasteStamp", stamp(MidooApp.instance)).apply()
     }
 
     // ── cloudPushedStamp ──────────────────────────────────────────────────

@@ -44,7 +44,7 @@ class KbVirtualA11y(
      * as? yields null when no AccessibilityManager is returned, which leaves serviceOn and enabled
      * false.
      */
-    private val am by lazy { host.context.getSystemService(Context.ACCESSIBILITY_SERVICE) as? android.view.accessibility.AccessibilityManager }
+    private val am by lazy { host.context.getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager }
 
     /** 无障碍服务是否开启。 */
     val serviceOn: Boolean get() = am?.isEnabled == true
@@ -54,10 +54,10 @@ class KbVirtualA11y(
         if (!serviceOn) return
         // A detached host has no parent to route the event through, so it is dropped.
         val parent = host.parent ?: return
-        val ev = android.view.accessibility.AccessibilityEvent.obtain(
-            android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
+        val ev = AccessibilityEvent.obtain(
+            AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
         ev.contentChangeTypes =
-            android.view.accessibility.AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE
+            AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE
         ev.packageName = host.context.packageName
         ev.className = host.javaClass.name
         ev.setSource(host)

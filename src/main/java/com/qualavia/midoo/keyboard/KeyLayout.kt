@@ -40,10 +40,9 @@ data class KeyLayout(
         private fun rowKeys(defs: List<Pair<KeyDef, Float>>, y: Float, totalWidth: Float = 10f): List<PlacedKey> {
             val used = defs.sumOf { it.second.toDouble() }.toFloat()
             var x = (totalWidth - used) / 2f
-            val placed = defs.map { (def, w) ->
+            return defs.map { (def, w) ->
                 PlacedKey(def, x, y, w, 1f).also { x += w }
             }
-            return placed
         }
 
         /**

@@ -26,7 +26,7 @@ class KeyStats {
         count += 1
         // A line is logged every 40 calls.
         if (count < 40) return
-        Log.i("MidooDiag", "按键统计 n=$count 布局=$layout 中位/95%/最慢(ms) " +
+        Log.i(DIAG_TAG, "按键统计 n=$count 布局=$layout 中位/95%/最慢(ms) " +
             "按住=${percentileSummary(this.hold)} 送达=${percentileSummary(this.deliver)} " +
             "处理=${percentileSummary(this.work)} 松手到候选=${percentileSummary(this.total)} " +
             "合并=$merged 主线程卡50到100ms=${MainStallWatch.takeMedium()}次")

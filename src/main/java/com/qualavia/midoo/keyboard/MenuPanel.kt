@@ -74,10 +74,10 @@ class MenuPanel(context: Context, var theme: KeyboardTheme) : PanelFrameLayout(c
 
     override fun layoutFrames(w: Int, h: Int): Pair<Int, Int> {
         val back = 44.dp
-        setFrame(scroll, 0f, 0f, w.toFloat(), (h - back).toFloat())
+        setFrame(scroll, 0f, 0f, w.toFloat(), h - back)
         // Back strip is 44dp. The button is inset 12dp on each side and 4dp from the top, 34dp
         // tall, leaving 6dp below.
-        setFrame(backButton, 12.dp, (h - back + 4.dp).toFloat(), (w - 24.dp).toFloat(), (back - 10.dp).toFloat())
+        setFrame(backButton, 12.dp, h - back + 4.dp, w - 24.dp, back - 10.dp)
         return w to h
     }
 
@@ -112,7 +112,7 @@ class MenuPanel(context: Context, var theme: KeyboardTheme) : PanelFrameLayout(c
             this.item = item
             val on = item.on ?: false
             // warn wins over on.
-            bg.color = if (item.warn) 0xFFFF9500.toInt() else if (on) theme.accent else withAlpha(theme.keyBackground, if (theme.isDark) 0.5 else 1.0)
+            bg.color = if (item.warn) LearnStripView.WARN_COLOR else if (on) theme.accent else withAlpha(theme.keyBackground, if (theme.isDark) 0.5 else 1.0)
             icon = KbBar.icon(context, item.symbol)?.also { it.setTint(if (on) Color.WHITE else theme.keyText) }
             text.color = theme.keyText
             invalidate()

@@ -143,8 +143,7 @@ open class PanelButton(context: Context) : View(context) {
             // The icon keeps its full size; only the title is ellipsized into the remaining width.
             if (iconSize + tw > w) {
                 val avail = max(0f, w - iconSize)
-                val tt = TextUtils.ellipsize(t, paint, avail, ellipsize).toString()
-                val display = tt
+                val display = TextUtils.ellipsize(t, paint, avail, ellipsize).toString()
                 tw = paint.measureText(display)
                 drawLine(canvas, display, paint, iconSize, tw, w, h)
                 // Balances the saveLayerAlpha above before the early return.

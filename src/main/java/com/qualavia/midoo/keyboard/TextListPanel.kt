@@ -44,7 +44,7 @@ class TextListPanel(
     private val spareRows = ArrayList<RowView>()
 
     init {
-        content = PanelFrameLayout(context) { w, _ -> layoutRows(w.toInt()) }
+        content = PanelFrameLayout(context) { w, _ -> layoutRows(w) }
         setBackgroundColor(theme.panelBackground)
         titleLabel.text = title
         titleLabel.gravity = Gravity.CENTER

@@ -122,7 +122,7 @@ class TopBarView(context: Context, theme: KeyboardTheme) : PanelFrameLayout(cont
         for (tool in Tool.entries) {
             val b = PanelButton(context)
             b.symbol = tool.symbol
-            b.iconPointSize = 14f
+            b.iconPointSize = toolGlyph
             b.contentDescription = tool.accessibility
             b.onClick = { onTool?.invoke(tool) }
             b.cornerRadius = 17f.dp
@@ -310,8 +310,8 @@ class TopBarView(context: Context, theme: KeyboardTheme) : PanelFrameLayout(cont
         isHolding = false
         // The drawn bar already shows these candidates: only the preedit may change.
         if (barDrawn && association == isAssociation && scroll.visibility == VISIBLE
-            && min(candidates.size, 30) == barTotal
-            && candidates.take(30).zip(this.candidates).all { (a, b) -> sameDisplay(a, b) }) {
+            && min(candidates.size, barLimit) == barTotal
+            && candidates.take(barLimit).zip(this.candidates).all { (a, b) -> sameDisplay(a, b) }) {
             // On the fast path only the list is swapped. Cells, widths and glossShown stay, which
             // holds because every capped entry matched under sameDisplay.
             this.candidates = candidates
@@ -369,7 +369,7 @@ class TopBarView(context: Context, theme: KeyboardTheme) : PanelFrameLayout(cont
         oldVisibleCount: Int,
     ) {
         fillWork?.let { removeCallbacks(it) }
-        barTotal = min(candidates.size, 30)
+        barTotal = min(candidates.size, barLimit)
         candidateButtons.clear(); buttonWidths.clear(); glossShown.clear()
         // Paint cells from the start until the visible width plus a margin
         // is filled; the rest are added later in small batches.
@@ -450,7 +450,7 @@ class TopBarView(context: Context, theme: KeyboardTheme) : PanelFrameLayout(cont
         fillWork?.let { removeCallbacks(it) }
         // A step of 30 equals the cap, so one call fills every remaining cell before the scroll
         // moves.
-        fillRemaining(30)
+        fillRemaining(barLimit)
     }
 
     private fun buttonWidth(btn: CandidateCell): Float {
@@ -506,7 +506,7 @@ class TopBarView(context: Context, theme: KeyboardTheme) : PanelFrameLayout(cont
             // The gloss budget grows with the word's width in dp; the gloss line
             // sits above the word, or below it when glossBelow is set.
             val size = KbBar.paint(candidateFontSize).measureText(c.text) / 1.dp
-            val gloss = if (index < 12) shorten(
+            val gloss = if (index < glossLimit) shorten(
                 glossProvider?.invoke(c, index).orEmpty(),
                 max(18, (size / (if (glossBelow) 5.6f else 7.6f)).toInt())
             ) else ""
@@ -532,16 +532,16 @@ class TopBarView(context: Context, theme: KeyboardTheme) : PanelFrameLayout(cont
         }
 
         // English candidate with a meaning: meaning line above the word.
-        if (learningMode && c.kind == Candidate.Kind.ENGLISH && index < 12) {
+        if (learningMode && c.kind == Candidate.Kind.ENGLISH && index < glossLimit) {
             if (!meaningProvider?.invoke(c).isNullOrEmpty()) {
                 val meaning = meaningProvider?.invoke(c) ?: ""
                 val gloss = shorten(meaning, 8)
-                val p2 = KbBar.paint(
+                val meaningPaint = KbBar.paint(
                     if (glossBelow) hanFontSize else glossFontSize, 400,
                     if (hl) theme.candidateHighlight.withAlpha(0.85) else theme.hintText,
                 )
                 b.setLines(listOf(
-                    CandidateCell.Line(listOf(CandidateCell.Run(gloss, p2))),
+                    CandidateCell.Line(listOf(CandidateCell.Run(gloss, meaningPaint))),
                     CandidateCell.Line(listOf(CandidateCell.Run(c.text, p))),
                 ), attributed = true)
                 b.contentDescription = Lnum("候选%lld %@ %@", index + 1, c.text, meaning)
@@ -564,17 +564,17 @@ class TopBarView(context: Context, theme: KeyboardTheme) : PanelFrameLayout(cont
         val trailing = w - 16.dp
         // Menu circle at the leading edge; the other visible tools are packed
         // from the trailing edge on a fixed pitch.
-        val symY = (h - 34f.dp) / 2f
-        var trailingSlot = trailing - 2.dp - 34f.dp
+        val symY = (h - toolCircle.dp) / 2f
+        var trailingSlot = trailing - 2.dp - toolCircle.dp
         // The buttons are walked in reverse so the last entry takes the trailing slot. Each
         // visible tool moves the slot 46dp left, and a hidden one leaves no gap. On a 400dp bar
         // the first one placed starts at 8 + 348 = 356dp.
         toolButtons.asReversed().forEachIndexed { index, button ->
-            val reversedIndex = toolButtons.lastIndex - index
-            if (reversedIndex == Tool.MENU.ordinal) {
-                setFrame(button, x + 2.dp, symY, 34f.dp, 34f.dp)
-            } else if (!toolHidden[reversedIndex]) {
-                setFrame(button, x + trailingSlot, symY, 34f.dp, 34f.dp)
+            val toolIndex = toolButtons.lastIndex - index
+            if (toolIndex == Tool.MENU.ordinal) {
+                setFrame(button, x + 2.dp, symY, toolCircle.dp, toolCircle.dp)
+            } else if (!toolHidden[toolIndex]) {
+                setFrame(button, x + trailingSlot, symY, toolCircle.dp, toolCircle.dp)
                 trailingSlot -= toolPitch.dp
             }
         }
@@ -660,9 +660,9 @@ class TopBarView(context: Context, theme: KeyboardTheme) : PanelFrameLayout(cont
         // Re-arm filling of the remaining candidates once the bar is attached.
         if (barDrawn && candidateButtons.size < barTotal) {
             fillWork?.let { removeCallbacks(it) }
-            val w = Runnable { fillRemaining(6) }
-            fillWork = w
-            postDelayed(w, 250)
+            val work = Runnable { fillRemaining(6) }
+            fillWork = work
+            postDelayed(work, 250)
         }
     }
 

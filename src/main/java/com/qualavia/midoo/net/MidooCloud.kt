@@ -254,7 +254,7 @@ object MidooCloud {
             val b64 = prefs.getString(keyKey, null) ?: return null
             return try {
                 val k = Base64.getDecoder().decode(b64)
-                if (k.size == 32) k else null
+                if (k.size == CloudCrypto.KEY_LENGTH) k else null
             } catch (_: Exception) {
                 null
             }
